@@ -1,0 +1,19 @@
+package com.synotix.blobrain;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that calls openUnlockMarket on the view.
+ */
+class RestartGameListener implements  DialogInterface.OnClickListener {
+
+	final GameView gameView;
+	
+	RestartGameListener(GameView gameView) {
+		this.gameView = gameView;
+	}
+	
+    public void onClick(DialogInterface dialog, int id) {
+    	gameView.openUnlockMarket();
+    }
+}

@@ -1,0 +1,19 @@
+package com.synotix.blobrain;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that shows scores through musicManager.
+ */
+class ShowScoresListener implements  DialogInterface.OnClickListener {
+
+	final GameView gameView;
+	
+	ShowScoresListener(GameView gameView) {
+		this.gameView = gameView;
+	}
+	
+    public void onClick(DialogInterface dialog, int id) {
+    	this.gameView.musicManager.showScores();
+    }
+}
