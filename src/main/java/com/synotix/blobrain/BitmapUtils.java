@@ -32,7 +32,7 @@ public final class BitmapUtils {
 	 * y) on both axes, or defaultIndex when none does. A null entry ends the scan, so the array
 	 * must be packed from the front.
 	 */
-	public static final int findNearest(Blob[] blobs, int x, int y,
+	public static final int findNearest(Tile[] blobs, int x, int y,
 			int dist, int defaultIndex) {
 		// Any real match has to be closer than this starting value; with dist at most about 7071
 		// every candidate passes.
@@ -42,9 +42,9 @@ public final class BitmapUtils {
 				break;
 			}
 			float ddist = closestDist;
-			Blob blob = blobs[i];
-			if (Math.abs(blob.centerX - x) < dist && Math.abs(blob.centerY - y) < dist && !blob.locked) {
-				float d = distance(blob.centerX, blob.centerY, x, y);
+			Tile blob = blobs[i];
+			if (Math.abs(blob.x - x) < dist && Math.abs(blob.y - y) < dist && !blob.netted) {
+				float d = distance(blob.x, blob.y, x, y);
 				if (d < ddist) {
 					ddist = d;
 					defaultIndex = i;

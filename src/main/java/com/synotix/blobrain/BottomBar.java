@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 
 /**
- * Bottom bar with a left button and a right bulbs button; lit bulbs are drawn to show bulbCount.
+ * Bottom bar with a left button and a right bulbs button; lit bulbs are drawn to show count.
  */
 public class BottomBar {
 
@@ -27,7 +27,7 @@ public class BottomBar {
 	public int barY;
 	public Paint paint;
 	private int bulbStartX, bulbY, bulbSpacing;
-	public int bulbCount;
+	public int count;
 
 	private int bulbsPushX, bulbsPushY;
 
@@ -105,7 +105,7 @@ public class BottomBar {
 			break;
 		}
 
-		bulbCount = 0;
+		count = 0;
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class BottomBar {
 
 		// Draw bulbs
 		int x = bulbStartX;
-		for (int i = 0; i < bulbCount; i++) {
+		for (int i = 0; i < count; i++) {
 			canvas.drawBitmap(bulbLit, x, bulbY, paint);
 			x += bulbSpacing;
 		}

@@ -40,7 +40,7 @@ public class DownloadThread extends Thread {
 		if (saveDir != null) {
 			try {
 				URL url = new URL(urlString);
-				urlString = UrlUtils.fileName(urlString);
+				urlString = BitmapUtils.fileName(urlString);
 				
 				httpConnection = (HttpURLConnection)url.openConnection();
 				httpConnection.setRequestMethod("GET");

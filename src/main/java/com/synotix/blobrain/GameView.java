@@ -21,7 +21,7 @@ import android.view.SurfaceView;
 class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder.Callback
 {
 	/** The thread that actually draws the animation */
-	GameThread gameThread;
+	SoundPlayer gameThread;
 
 	/// The music manager responsible for updating content (audio files)
 	StorageManager musicManager;
@@ -100,7 +100,7 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 		
 		// Triggers whenever levelsPlayed is a multiple of ten, including zero.
 		final boolean showPleaseBuyDialog = (gameThread.levelsPlayed % 10) == 0;
-		final boolean showWeHopeYouEnjoyed = gameThread.level > 60;
+		final boolean showWeHopeYouEnjoyed = gameThread.currentLevel > 60;
 
 		// Non-short-circuit OR; both flags are already computed, so the result equals ||.
 		if (showPleaseBuyDialog | showWeHopeYouEnjoyed)
@@ -192,13 +192,13 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 		switch(state)
 		{
 		case -1:
-			gameThread.startRound();
+			gameThread.startLevel();
 			break;
 
 		case 2:
 
 			// The touch was directed at the board?
-			final BlobBoard board = gameThread.board;
+			final BottomBar board = gameThread.board;
 			final int touchResult = board.handleTouch(event);
 
 			switch (touchResult) {
@@ -223,25 +223,25 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 			case MotionEvent.ACTION_DOWN:
 
 				// Touching the screen == start dragging
-				final int hudHeight = gameThread.hudHeight;
+				final int hudHeight = gameThread.dashHeight;
 				// Touch coordinates are shifted into board space by removing the HUD height.
 				gameThread.onTouch(eventX, eventY - hudHeight);
 
 				// fall through
 			case MotionEvent.ACTION_MOVE:
 
-				eventY -= gameThread.hudHeight;
+				eventY -= gameThread.dashHeight;
 
 				if (draggedIndex == -1)
 				{
 					// Searches for a blob only when none is held, so a drag keeps its blob until
 					// release.
-					draggedIndex = BitmapUtils.findNearest(gameThread.blobs, eventX, eventY, cellSize, -1);
+					draggedIndex = BitmapUtils.findNearest(gameThread.tile, eventX, eventY, cellSize, -1);
 					// Blob found at current touch position?
 					if (draggedIndex != -1)
 					{
-						final Blob b = gameThread.blobs[draggedIndex];
-						if (b.locked) {
+						final Tile b = gameThread.tile[draggedIndex];
+						if (b.netted) {
 							// Locked blobs cannot be picked up; the index resets so the next move
 							// searches again.
 							draggedIndex = -1;
@@ -250,8 +250,8 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 							// Store the offset from the blob center
 							// point to the touch position, to move it later
 							// in relation to the touched point
-							dragOffsetX = b.centerX-eventX;
-							dragOffsetY = b.centerY-eventY;
+							dragOffsetX = b.x-eventX;
+							dragOffsetY = b.y-eventY;
 						}
 					}
 				}
@@ -260,7 +260,7 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
 
-				eventY -= gameThread.hudHeight;
+				eventY -= gameThread.dashHeight;
 				
 				if (draggedIndex != -1) {
 					// The release position keeps the grab offset, so the blob lands where its
@@ -280,10 +280,10 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 				// it up.
 				final int x = eventX + dragOffsetX;
 				final int y = eventY + dragOffsetY;
-				final Blob b = gameThread.blobs[draggedIndex];
+				final Tile b = gameThread.tile[draggedIndex];
 				b.moveTo(x, y);
-				gameThread.dust.x = x;
-				gameThread.dust.y = y;
+				gameThread.partsSystem.x = x;
+				gameThread.partsSystem.y = y;
 			}
 			
 			break;
@@ -333,7 +333,7 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 				}
 				break;
 			case 2:
-				if (gameThread.level > 1) {
+				if (gameThread.currentLevel > 1) {
 					showNewGameDialog();					
 				}
 				else
@@ -399,8 +399,8 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 		// later surface starts a fresh one.
 		if (gameThread == null)
 		{
-	        gameThread = new GameThread(this, getContext(), holder, getWidth(), getHeight());
-	        gameThread.setLicensed(unlockInstalled);
+	        gameThread = new SoundPlayer(this, getContext(), holder, getWidth(), getHeight());
+	        gameThread.setFullVersion(unlockInstalled);
 	        gameThread.setRunning(true);	
 	        gameThread.start();
 	        

@@ -30,7 +30,7 @@ public class Projectile {
 	// active settings
 	private int posX;
 	private int posY;
-	private Blob[] path = null;
+	private Tile[] path = null;
 	private boolean usePath = false;
 	private boolean homing = false;
 	private long lastTrail = 0;
@@ -65,8 +65,8 @@ public class Projectile {
 		nextLaunch = Long.MAX_VALUE;
 	}
 
-	public void disable() {
-		stop();
+	public void reset() {
+		destroy();
 		nextLaunch = Long.MAX_VALUE;
 	}
 
@@ -105,7 +105,7 @@ public class Projectile {
 				if (usePath) {
 					// With a path set, the projectile aims at one of the first pathLength blobs
 					// instead of flying to the opposite edge.
-					Blob target = path[random.nextInt(pathLength)];
+					Tile target = path[random.nextInt(pathLength)];
 					targetX = target.x;
 					targetY = target.y;
 				}
@@ -113,7 +113,7 @@ public class Projectile {
 				// A random delay keeps the flight inside its period; for example, period 5000 and
 				// duration 2000 start it 0 to 2999 ms after nextLaunch.
 				startTime = nextLaunch + random.nextInt(period - duration);
-				// MIN_VALUE marks that no position has been computed yet, so isHit() reports a
+				// MIN_VALUE marks that no position has been computed yet, so hitTest() reports a
 				// miss until the first frame.
 				posX = Integer.MIN_VALUE;   		
 				trail.x = posX;
@@ -136,14 +136,14 @@ public class Projectile {
 		if (passed >= duration) {
 			if (effect != null) effect.start(targetX, targetY);
 			if (listener != null) listener.onCellChanged(this, targetX, targetY);
-			stop();
+			destroy();
 		} else {
 			if (homing && now > lastTrail) {
 				lastTrail += trailInterval;
 				// Blobs are pulled only while the sprite is on screen; the scan stops at the first
 				// null slot of the path array.
 				if (posX > 0 && posX < screenWidth) {
-					for (Blob cell : path) {
+					for (Tile cell : path) {
 						if (cell == null) break;
 						if (BitmapUtils.distance(cell.x, cell.y, posX, posY) < hitRadius)
 							listener.onCellMoved(this, cell, posX, posY);
@@ -162,14 +162,14 @@ public class Projectile {
 		}
 	}
 
-	public void setHoming(boolean hom, int step, float radius) {
+	public void setAttraction(boolean hom, int step, float radius) {
 		homing = hom;
 		hitRadius = radius;
 		trailInterval = step;
 		usePath = false;
 	}
 	
-	public void setPath(Blob[] blobs, int length) {
+	public void setTargets(Tile[] blobs, int length) {
 		path = blobs;
 		pathLength = length;
 		usePath = true;
@@ -178,19 +178,19 @@ public class Projectile {
 	/**
 	 * With a period of 0 no launch is ever scheduled.
 	 */
-	public void start() {
+	public void onPieceMove() {
 		if (period != 0) {
 			nextLaunch = System.currentTimeMillis();
 		}
 	}
 
-	public boolean isHit(int x, int y) {
+	public boolean hitTest(int x, int y) {
 		if (!active || posX == Integer.MIN_VALUE) return false;
 		// The sprite's width is compared directly against the distance, as a hit radius.
 		return BitmapUtils.distance(posX, posY, x, y) <= radiusSq;
 	}
 	
-	public void stop() {
+	public void destroy() {
 		active = false;
 		if (trail != null) {
 			trail.stop();

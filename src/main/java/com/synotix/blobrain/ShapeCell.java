@@ -5,21 +5,21 @@ package com.synotix.blobrain;
  */
 public class ShapeCell {
 
-	public int dx, dy;
-	public int code;
-	public int frameIndex, frameCount;
+	public int col, row;
+	public int type;
+	public int x, y;
 
-	public ShapeCell(int code, int dx, int dy) {
-		this.dx = dx;
-		this.dy = dy;
-		this.code = code;
+	public ShapeCell(int type, int col, int row) {
+		this.col = col;
+		this.row = row;
+		this.type = type;
 	}
 
-	public ShapeCell(int code, int dx, int dy, int frameIndex, int frameCount) {
-		this.dx = dx;
-		this.dy = dy;
-		this.code = code;
-		this.frameIndex = frameIndex;
-		this.frameCount = frameCount;
+	public ShapeCell(int type, int col, int row, int x, int y) {
+		this.col = col;
+		this.row = row;
+		this.type = type;
+		this.x = x;
+		this.y = y;
 	}
 }

@@ -14,6 +14,6 @@ class ShowScoresListener implements  DialogInterface.OnClickListener {
 	}
 	
     public void onClick(DialogInterface dialog, int id) {
-    	this.gameView.musicManager.showScores();
+    	this.gameView.musicManager.startDownloads();
     }
 }

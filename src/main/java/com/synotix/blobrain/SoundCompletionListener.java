@@ -18,7 +18,7 @@ class SoundCompletionListener implements MediaPlayer.OnCompletionListener {
 		if (player.trackIndex == player.tracks.length) {
 	    	player.trackIndex = 0;
 	    }
-	    player.playTrack(player.tracks[player.trackIndex]);
+	    SoundPlayer.startTrack(player, player.tracks[player.trackIndex]);
 	}
 
 }

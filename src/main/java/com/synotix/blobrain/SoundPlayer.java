@@ -1079,7 +1079,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                         tutorialY = belowArrow;
                         break;
                     case 6:
-                        c.drawBitmap(arrowSprite, board.bulbs.centerX(), board.barY, fadePaint);
+                        c.drawBitmap(arrowSprite, board.rightButtonRect.centerX(), board.barY, fadePaint);
                         tutorialY = board.barY - arrowSpan;
                         break;
                     default:
@@ -1379,7 +1379,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         // The first level of each group shows the intro slides of its theme, if that theme has
         // any.
         if (popOffset == 0) {
-            introFrames = introAnim.getSlides(groupIndex);
+            introFrames = introAnim.loadSlides(groupIndex);
             if (introFrames == null) {
                 startLevel();
             } else {
@@ -1630,6 +1630,10 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         messPopSmall.show(height - width * 13 / 320, 8000L);
     }
 
+    public boolean isResumable() {
+        return state >= ELEVEL_STARTLEVEL && state <= ELEVEL_PLAYING;
+    }
+
     public void setGameMode(int d) {
         gamemode = d;
         savePrefs(SAVEPREFS_ONMENU);
@@ -1637,7 +1641,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     }
 
     public void showPickupAt(int x, int y) {
-        view.board.dust.start(x, y);
+        partsSystem.start(x, y);
         ssound.play(R.raw.pickup_drop);
     }
 
@@ -1759,12 +1763,12 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     }
 
     @Override
-    public void onDownloadProgress(String name, int percent) {
+    public void onProgress(String name, int percent) {
         showMessage("Downloading " + name + "... %" + percent);
     }
 
     @Override
-    public void onDownloadError(String name, String error) {
+    public void onError(String name, String error) {
         showMessage("Download error (" + name + "):" + error);
     }
 
@@ -1840,7 +1844,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
             for (int i = 0; i < tileRefs.size(); i++) {
                 TileBitmap t = tileRefs.get(tileRefs.keyAt(i));
                 t.release();
-                t.prepare(halfHeight);
+                t.setHalfHeight(halfHeight);
             }
             bufWidth = width;
             // In mode 0 the buffer has half the rows, and drawScreen scales it by 2 vertically.
@@ -1877,7 +1881,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     }
 
     @Override
-    public void onDownloadComplete(String name) {
+    public void onComplete(String name) {
         showMessage(name + " downloaded.");
         tracks = findTracks();
     }
@@ -2065,7 +2069,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
             } else {
                 resetSprites();
                 partsSystem.stop();
-                labels.hideAll();
+                labels.update();
                 stopMusic();
                 showTitle();
             }

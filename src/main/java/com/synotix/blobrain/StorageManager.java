@@ -33,7 +33,7 @@ public class StorageManager {
 	 * 
 	 * @param item
 	 */
-	public void requestDownload(DownloadItem item) {
+	public void requestDownload(DownloadTask item) {
 		// With no storage directory nothing is queued. The check uses only the file name part of
 		// the url.
 		if (basePath != null) {

@@ -3,16 +3,16 @@ package com.synotix.blobrain;
 /**
  * A movable sprite positioned by its center. Its geometry comes from a TileBitmap.
  */
-public class Blob {
+public class Tile {
 
-	public int left, top, width, height;
-	public short[] triangles;
-	public int[] colors;
-	public int kind, frame;
-	public boolean locked, animating;
+	public int drawX, drawY, width, height;
+	public short[] runs;
+	public int[] rowStarts;
+	public int type, frame;
+	public boolean netted, animating;
 
-	public int centerX, centerY;
-	public int prevLeft, prevTop;
+	public int x, y;
+	public int prevX, prevY;
 
 	public int animX, animY;
 	public int startX, startY, targetX, targetY;
@@ -24,14 +24,18 @@ public class Blob {
 	public boolean flipped;
 	public int scaleX, scaleY;
 
-	public Blob(int kind, TileBitmap tile) {
+	public boolean matched, dirty;
+	public int dirtyLeft, dirtyTop, dirtyRight, dirtyBottom;
+	public int gridX, gridY;
+
+	public Tile(int kind, TileBitmap tile) {
 		width = tile.getWidth();
 		height = tile.getHeight();
-		triangles = tile.getData();
-		colors = tile.getRowOffsets();
-		this.kind = kind;
+		runs = tile.getData();
+		rowStarts = tile.getRowOffsets();
+		this.type = kind;
 		frame = 0;
-		locked = false;
+		netted = false;
 		animating = false;
 	}
 
@@ -40,8 +44,8 @@ public class Blob {
 	 * the center. Both axes use half the width, so the blob is treated as square.
 	 */
 	public void update() {
-		prevLeft = left;
-		prevTop = top;
+		prevX = drawX;
+		prevY = drawY;
 		if (animating) {
 			long t = System.currentTimeMillis() - startTime;
 			// Clamping makes the last frame land exactly on the target and ends the animation. A
@@ -58,10 +62,20 @@ public class Blob {
 			animY = startY + (int) ((targetY - startY) * smooth);
 		}
 		int w2 = width >> 1;
-		centerX = animX;
-		centerY = animY;
-		left = centerX - w2;
-		top = centerY - w2;
+		x = animX;
+		y = animY;
+		drawX = x - w2;
+		drawY = y - w2;
+	}
+
+	/**
+	 * Puts the blob at (x, y) at once; the next update recomputes its corner from there. The point
+	 * is kept in gridX and gridY.
+	 */
+	public void place(int x, int y) {
+		animating = false;
+		gridX = animX = x;
+		gridY = animY = y;
 	}
 
 	public void moveTo(int x, int y) {
@@ -73,8 +87,8 @@ public class Blob {
 		targetX = x;
 		targetY = y;
 		// The start point is the center from the last update, not any moveTo target set since.
-		startX = centerX;
-		startY = centerY;
+		startX = x;
+		startY = y;
 		startTime = System.currentTimeMillis();
 		this.duration = duration;
 		animating = true;
