@@ -53,8 +53,8 @@ class PhoneHost implements SurfaceHolder {
 	/** Waits until the game thread has drawn n more frames. */
 	void frames(int n) {
 		final int target = frames.get() + n;
-		final long end = System.nanoTime() + 20_000_000_000L;
-		while (frames.get() < target && System.nanoTime() < end) {
+		// Counted in sleeps, not read off the clock, which a test may hold still.
+		for (int i = 0; frames.get() < target && i < 10000; i++) {
 			try {
 				Thread.sleep(2);
 			} catch (InterruptedException e) {
