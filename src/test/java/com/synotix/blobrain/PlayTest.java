@@ -1,0 +1,210 @@
+package com.synotix.blobrain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Loading and playing a level, on the game's own clock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.synotix.blobrain")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayTest {
+
+	private PhoneHost host;
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** Launches, continues at the level and waits until the blobs can be dragged. */
+	static PhoneHost play(int level, int gameMode) throws Exception {
+		MenuTest.prefs().edit().putInt("Level", level).putInt("LevelsPlayed", 3).putInt("GameMode", gameMode).commit();
+		PhoneHost host = new PhoneHost();
+		Menus.tap(host, 1);
+		assertEquals(0, host.game().state);
+		Peek.pass(host, 4000);
+		assertEquals(1, host.game().state);
+		Peek.pass(host, 1000);
+		assertEquals(2, host.game().state);
+		return host;
+	}
+
+	/** Drags blob i from where it stands to (x, y) on the board, and lets it settle. */
+	static void drag(PhoneHost host, int i, int x, int y) {
+		SoundPlayer game = host.game();
+		Tile t = game.tile[i];
+		host.touch(MotionEvent.ACTION_DOWN, t.x, t.y + game.dashHeight);
+		host.touch(MotionEvent.ACTION_MOVE, x, y + game.dashHeight);
+		host.touch(MotionEvent.ACTION_UP, x, y + game.dashHeight);
+		Peek.pass(host, 600);
+	}
+
+	static void tapBoardButton(PhoneHost host, android.graphics.Rect r) {
+		host.tap(r.centerX(), r.centerY() + host.game().board.barY);
+	}
+
+	static void placeAll(PhoneHost host) {
+		SoundPlayer game = host.game();
+		for (int i = 0; i < game.blobCount; i++) {
+			game.tile[i].place(game.cellB[i].x, game.cellB[i].y);
+		}
+		host.frames(2);
+	}
+
+	@Test
+	public void firstLevelOfTenShowsIntroUntilTouch() throws Exception {
+		MenuTest.prefs().edit().putInt("Level", 0).commit();
+		host = new PhoneHost();
+		Menus.tap(host, 2);
+		SoundPlayer game = host.game();
+		assertEquals(-1, game.state);
+		assertEquals(1, game.blobCount);
+		assertEquals(0, ThemeManager.getInstance().getCurrentIndex());
+		assertEquals("THE BEGINNING", Peek.get(game, "levelTitle"));
+		assertNotNull(game.tile[0]);
+		assertNull(game.tile[1]);
+		host.tap(100, 100);
+		assertEquals(0, game.state);
+	}
+
+	@Test
+	public void otherLevelsLoadTheirGroupAtOnce() throws Exception {
+		host = play(15, 1);
+		SoundPlayer game = host.game();
+		assertEquals(1, ThemeManager.getInstance().getCurrentIndex());
+		assertEquals("UNDERWATER", Peek.get(game, "levelTitle"));
+		assertEquals(3, game.blobCount);
+		assertEquals(3, ((Projectile[]) Peek.get(game, "activeSprites")).length);
+		assertSame(game.evilSprite, ((Projectile[]) Peek.get(game, "activeSprites"))[2]);
+	}
+
+	private static void assertSame(Object a, Object b) {
+		org.junit.Assert.assertSame(a, b);
+	}
+
+	@Test
+	public void dragDropAndDoneWinsTheLevel() throws Exception {
+		host = play(5, 1);
+		SoundPlayer game = host.game();
+		Tile t = game.tile[0];
+		ShapeCell goal = game.cellB[0];
+		drag(host, 0, goal.x + 9, goal.y - 11);
+		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.pickup_drop));
+		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.release_drop));
+		assertEquals(goal.x, t.x);
+		assertEquals(goal.y, t.y);
+		placeAll(host);
+		tapBoardButton(host, game.board.leftButtonRect);
+		assertEquals(3, game.state);
+		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.crownclaps));
+		int score = (Integer) Peek.get(game, "score");
+		assertTrue(score > 0);
+		for (int i = 0; i < 20; i++) Peek.pass(host, 700);
+		assertEquals(5, game.state);
+		assertTrue((Integer) Peek.get(game, "score") > score);
+		assertEquals(6, MenuTest.prefs().getInt("Level", 0));
+		assertEquals(4, MenuTest.prefs().getInt("LevelsPlayed", 0));
+		assertTrue((Integer) Peek.get(game, "starCount") > 0);
+		host.tap(100, 100);
+		assertEquals(6, game.currentLevel);
+		assertEquals(0, game.state);
+	}
+
+	@Test
+	public void doneWithBlobsOffTheirCellsMarksThem() throws Exception {
+		host = play(5, 1);
+		SoundPlayer game = host.game();
+		placeAll(host);
+		game.tile[1].place(game.cellB[1].x + game.cellW * (game.cellB[1].col > 2 ? -2 : 2), game.cellB[1].y);
+		host.frames(2);
+		tapBoardButton(host, game.board.leftButtonRect);
+		assertEquals(2, game.state);
+		assertTrue(game.tile[0].matched);
+		assertFalse(game.tile[1].matched);
+		assertNotEquals(0L, Peek.get(game, "markEnd"));
+	}
+
+	@Test
+	public void bulbShowsTheGoalAgain() throws Exception {
+		host = play(5, 1);
+		SoundPlayer game = host.game();
+		tapBoardButton(host, game.board.rightButtonRect);
+		assertEquals(0L, Peek.get(game, "flashEnd"));
+		game.board.count = 2;
+		tapBoardButton(host, game.board.rightButtonRect);
+		assertEquals(1, game.board.count);
+		assertNotEquals(0L, Peek.get(game, "flashEnd"));
+		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.litecrash));
+	}
+
+	@Test
+	public void timeRunningOutLosesAndTheLevelReplays() throws Exception {
+		host = play(5, 1);
+		SoundPlayer game = host.game();
+		Peek.pass(host, 60000);
+		assertEquals(4, game.state);
+		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.timeout_darkbell));
+		for (int i = 0; i < 20; i++) Peek.pass(host, 700);
+		assertEquals(5, game.state);
+		assertEquals(5, MenuTest.prefs().getInt("Level", 0));
+		host.tap(100, 100);
+		assertEquals(5, game.currentLevel);
+		assertEquals(0, game.state);
+	}
+
+	@Test
+	public void aLayoutCompleteWhenTimeRunsOutStillWins() throws Exception {
+		host = play(5, 1);
+		placeAll(host);
+		Peek.pass(host, 60000);
+		assertEquals(3, host.game().state);
+	}
+
+	@Test
+	public void backKeyLeavesPlaySpeedsTheTallyAndFinishesAtTitle() throws Exception {
+		host = play(5, 1);
+		SoundPlayer game = host.game();
+		host.activity.onBackPressed();
+		host.frames(2);
+		assertEquals(-3, game.state);
+		Menus.tap(host, 1);
+		Peek.pass(host, 4000);
+		Peek.pass(host, 1000);
+		placeAll(host);
+		tapBoardButton(host, game.board.leftButtonRect);
+		assertEquals(700, Peek.get(game, "tkInterval"));
+		host.activity.onBackPressed();
+		assertEquals(350, Peek.get(game, "tkInterval"));
+		assertEquals(3, game.state);
+		for (int i = 0; i < 20; i++) Peek.pass(host, 700);
+		host.activity.onBackPressed();
+		assertEquals(-3, game.state);
+		assertFalse(host.activity.isFinishing());
+		host.activity.onBackPressed();
+		assertTrue(host.activity.isFinishing());
+	}
+
+	@Test
+	public void silenceMutesTheEffects() throws Exception {
+		MenuTest.prefs().edit().putBoolean("Sfx", false).commit();
+		host = new PhoneHost();
+		Menus.tap(host, 9);
+		assertFalse(Peek.sounds(host).wasResourcePlayed(R.raw.typeclick));
+		Menus.tap(host, 3);
+		Menus.tap(host, 9);
+		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.typeclick));
+	}
+}
