@@ -19,12 +19,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host's part of a phone, which Robolectric leaves out: a mounted SD card, an accelerometer,
  * and a surface whose canvas draws on a screen-sized bitmap, paced like a display and handed to
- * GameView.surfaceCreated as the system does.
+ * GameView.surfaceCreated as the system does. A test's display shows a frame only when the test
+ * asks for one, so that nothing moves between its steps; a free one shows one every 16 ms.
  */
 class PhoneHost implements SurfaceHolder {
 
@@ -33,6 +35,8 @@ class PhoneHost implements SurfaceHolder {
 	final GameView view;
 	final Bitmap screen;
 	private final AtomicInteger frames = new AtomicInteger();
+	private final Semaphore permits = new Semaphore(0);
+	volatile boolean free;
 
 	PhoneHost() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -50,9 +54,10 @@ class PhoneHost implements SurfaceHolder {
 		return view.gameThread;
 	}
 
-	/** Waits until the game thread has drawn n more frames. */
+	/** Lets the game thread draw n more frames and waits for them. */
 	void frames(int n) {
 		final int target = frames.get() + n;
+		permits.release(n);
 		// Counted in sleeps, not read off the clock, which a test may hold still.
 		for (int i = 0; frames.get() < target && i < 10000; i++) {
 			try {
@@ -77,6 +82,8 @@ class PhoneHost implements SurfaceHolder {
 	}
 
 	void stop() {
+		free = true;
+		permits.release(1000);
 		view.surfaceDestroyed(this);
 	}
 
@@ -88,7 +95,8 @@ class PhoneHost implements SurfaceHolder {
 	@Override
 	public Canvas lockCanvas(Rect dirty) {
 		try {
-			Thread.sleep(16);
+			if (free) Thread.sleep(16);
+			else permits.acquire();
 		} catch (InterruptedException e) {
 			return null;
 		}

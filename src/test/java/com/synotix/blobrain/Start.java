@@ -20,6 +20,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		PhoneHost host = new PhoneHost();
+		host.free = true;
+		host.frames(1);
 		Thread.sleep(Long.getLong("blobrain.seconds", 3) * 1000);
 		host.stop();
 		try (FileOutputStream out = new FileOutputStream("target/blobrain-start.png")) {
