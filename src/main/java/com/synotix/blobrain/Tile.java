@@ -87,8 +87,8 @@ public class Tile {
 		targetX = x;
 		targetY = y;
 		// The start point is the center from the last update, not any moveTo target set since.
-		startX = x;
-		startY = y;
+		startX = this.x;
+		startY = this.y;
 		startTime = System.currentTimeMillis();
 		this.duration = duration;
 		animating = true;

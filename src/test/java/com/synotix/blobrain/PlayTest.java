@@ -42,14 +42,13 @@ public class PlayTest {
 		return host;
 	}
 
-	/** Drags blob i from where it stands to (x, y) on the board, and lets it settle. */
+	/** Drags blob i from where it stands to (x, y) on the board. */
 	static void drag(PhoneHost host, int i, int x, int y) {
 		SoundPlayer game = host.game();
 		Tile t = game.tile[i];
 		host.touch(MotionEvent.ACTION_DOWN, t.x, t.y + game.dashHeight);
 		host.touch(MotionEvent.ACTION_MOVE, x, y + game.dashHeight);
 		host.touch(MotionEvent.ACTION_UP, x, y + game.dashHeight);
-		Peek.pass(host, 600);
 	}
 
 	static void tapBoardButton(PhoneHost host, android.graphics.Rect r) {
@@ -102,6 +101,10 @@ public class PlayTest {
 		Tile t = game.tile[0];
 		ShapeCell goal = game.cellB[0];
 		drag(host, 0, goal.x + 9, goal.y - 11);
+		Peek.pass(host, 256);
+		assertTrue(t.animating);
+		assertNotEquals(goal.x, t.x);
+		Peek.pass(host, 300);
 		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.pickup_drop));
 		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.release_drop));
 		assertEquals(goal.x, t.x);
