@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -86,12 +87,9 @@ public class PlayTest {
 		assertEquals(1, ThemeManager.getInstance().getCurrentIndex());
 		assertEquals("UNDERWATER", Peek.get(game, "levelTitle"));
 		assertEquals(3, game.blobCount);
-		assertEquals(3, ((Projectile[]) Peek.get(game, "activeSprites")).length);
-		assertSame(game.evilSprite, ((Projectile[]) Peek.get(game, "activeSprites"))[2]);
-	}
-
-	private static void assertSame(Object a, Object b) {
-		org.junit.Assert.assertSame(a, b);
+		Projectile[] sprites = (Projectile[]) Peek.get(game, "activeSprites");
+		assertEquals(3, sprites.length);
+		assertSame(game.evilSprite, sprites[2]);
 	}
 
 	@Test
