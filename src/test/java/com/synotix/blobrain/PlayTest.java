@@ -136,6 +136,11 @@ public class PlayTest {
 		assertTrue(game.tile[0].matched);
 		assertFalse(game.tile[1].matched);
 		assertNotEquals(0L, Peek.get(game, "markEnd"));
+
+		// A blob on the right cell but of another kind is wrong too.
+		game.tile[0].type ^= 0x100;
+		game.checkLevelEnd();
+		assertFalse(game.tile[0].matched);
 	}
 
 	@Test
