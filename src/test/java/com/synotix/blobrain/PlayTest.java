@@ -34,13 +34,31 @@ public class PlayTest {
 	static PhoneHost play(int level, int gameMode) throws Exception {
 		MenuTest.prefs().edit().putInt("Level", level).putInt("LevelsPlayed", 3).putInt("GameMode", gameMode).commit();
 		PhoneHost host = new PhoneHost();
+		continueToPlay(host);
+		return host;
+	}
+
+	/** Continues at the saved level and waits through the start and the scatter. */
+	static void continueToPlay(PhoneHost host) throws Exception {
 		Menus.tap(host, 1);
 		assertEquals(0, host.game().state);
 		Peek.pass(host, 4000);
 		assertEquals(1, host.game().state);
 		Peek.pass(host, 1000);
 		assertEquals(2, host.game().state);
-		return host;
+	}
+
+	/** Lets the ending's tally run its course, one 700 ms tick at a time. */
+	static void tally(PhoneHost host) {
+		for (int i = 0; i < 20; i++) Peek.pass(host, 700);
+	}
+
+	/** Puts blob i two cells beside its goal cell. */
+	static void offCell(PhoneHost host, int i) {
+		SoundPlayer game = host.game();
+		ShapeCell goal = game.cellB[i];
+		game.tile[i].place(goal.x + game.cellW * (goal.col > 2 ? -2 : 2), goal.y);
+		host.frames(2);
 	}
 
 	/** Drags blob i from where it stands to (x, y) on the board. */
@@ -113,7 +131,7 @@ public class PlayTest {
 		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.crownclaps));
 		int score = (Integer) Peek.get(game, "score");
 		assertTrue(score > 0);
-		for (int i = 0; i < 20; i++) Peek.pass(host, 700);
+		tally(host);
 		assertEquals(5, game.state);
 		assertTrue((Integer) Peek.get(game, "score") > score);
 		assertEquals(6, MenuTest.prefs().getInt("Level", 0));
@@ -129,8 +147,7 @@ public class PlayTest {
 		host = play(5, 1);
 		SoundPlayer game = host.game();
 		placeAll(host);
-		game.tile[1].place(game.cellB[1].x + game.cellW * (game.cellB[1].col > 2 ? -2 : 2), game.cellB[1].y);
-		host.frames(2);
+		offCell(host, 1);
 		tapBoardButton(host, game.board.leftButtonRect);
 		assertEquals(2, game.state);
 		assertTrue(game.tile[0].matched);
@@ -163,7 +180,7 @@ public class PlayTest {
 		Peek.pass(host, 60000);
 		assertEquals(4, game.state);
 		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.timeout_darkbell));
-		for (int i = 0; i < 20; i++) Peek.pass(host, 700);
+		tally(host);
 		assertEquals(5, game.state);
 		assertEquals(5, MenuTest.prefs().getInt("Level", 0));
 		host.tap(100, 100);
@@ -186,16 +203,14 @@ public class PlayTest {
 		host.activity.onBackPressed();
 		host.frames(2);
 		assertEquals(-3, game.state);
-		Menus.tap(host, 1);
-		Peek.pass(host, 4000);
-		Peek.pass(host, 1000);
+		continueToPlay(host);
 		placeAll(host);
 		tapBoardButton(host, game.board.leftButtonRect);
 		assertEquals(700, Peek.get(game, "tkInterval"));
 		host.activity.onBackPressed();
 		assertEquals(350, Peek.get(game, "tkInterval"));
 		assertEquals(3, game.state);
-		for (int i = 0; i < 20; i++) Peek.pass(host, 700);
+		tally(host);
 		host.activity.onBackPressed();
 		assertEquals(-3, game.state);
 		assertFalse(host.activity.isFinishing());

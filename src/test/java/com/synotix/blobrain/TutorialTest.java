@@ -44,9 +44,7 @@ public class TutorialTest {
 	public void aWrongDoneInTheTutorialLevelsHintsAtTheBulb() throws Exception {
 		host = PlayTest.play(2, 1);
 		SoundPlayer game = host.game();
-		ShapeCell goal = game.cellB[0];
-		game.tile[0].place(goal.x + game.cellW * (goal.col > 2 ? -2 : 2), goal.y);
-		host.frames(2);
+		PlayTest.offCell(host, 0);
 		PlayTest.tapBoardButton(host, game.board.leftButtonRect);
 		assertEquals(host.activity.getString(R.string.tut_ing_usebulb), Peek.get(game, "tutorialText"));
 	}
