@@ -192,7 +192,8 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 		switch(state)
 		{
 		case -1:
-			gameThread.startLevel();
+			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN)
+				gameThread.startLevel();
 			break;
 
 		case 2:
@@ -309,6 +310,7 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 			break;
 			
 		case -3:
+			draggedIndex = -1;
 			
 			if (gameThread.unlockRect != null) {
 				final int action = event.getAction() & MotionEvent.ACTION_MASK;

@@ -112,7 +112,7 @@ public class PlayTest {
 
 	@Test
 	public void dragDropAndDoneWinsTheLevel() throws Exception {
-		host = play(5, 1);
+		host = play(10, 1);
 		SoundPlayer game = host.game();
 		Tile t = game.tile[0];
 		ShapeCell goal = game.cellB[0];
@@ -134,11 +134,14 @@ public class PlayTest {
 		tally(host);
 		assertEquals(5, game.state);
 		assertTrue((Integer) Peek.get(game, "score") > score);
-		assertEquals(6, MenuTest.prefs().getInt("Level", 0));
+		assertEquals(11, MenuTest.prefs().getInt("Level", 0));
 		assertEquals(4, MenuTest.prefs().getInt("LevelsPlayed", 0));
 		assertTrue((Integer) Peek.get(game, "starCount") > 0);
+		// Level 11 opens a group: its intro stays through the release of the touch that led to it.
 		host.tap(100, 100);
-		assertEquals(6, game.currentLevel);
+		assertEquals(11, game.currentLevel);
+		assertEquals(-1, game.state);
+		host.tap(100, 100);
 		assertEquals(0, game.state);
 	}
 
@@ -200,10 +203,18 @@ public class PlayTest {
 	public void backKeyLeavesPlaySpeedsTheTallyAndFinishesAtTitle() throws Exception {
 		host = play(5, 1);
 		SoundPlayer game = host.game();
+		Tile held = game.tile[0];
+		host.touch(MotionEvent.ACTION_DOWN, held.x, held.y + game.dashHeight);
 		host.activity.onBackPressed();
 		host.frames(2);
 		assertEquals(-3, game.state);
 		continueToPlay(host);
+		// The blob held as Back was pressed no longer follows the finger, which takes another.
+		held = game.tile[0];
+		int x = held.x, y = held.y;
+		drag(host, 1, game.cellB[1].x, game.cellB[1].y);
+		assertEquals(x, held.x);
+		assertEquals(y, held.y);
 		placeAll(host);
 		tapBoardButton(host, game.board.leftButtonRect);
 		assertEquals(700, Peek.get(game, "tkInterval"));
