@@ -84,6 +84,10 @@ public class MenuTest {
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.synotix.blobrainunlock", nextIntent());
 		assertEquals(-3, host.game().state);
+		assertFalse(dialog.isShowing());
+		Menus.tap(host, 1);
+		dialog = dialog();
+		assertTrue(dialog.isShowing());
 		click(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(0, host.game().state);
 	}

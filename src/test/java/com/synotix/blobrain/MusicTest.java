@@ -130,6 +130,10 @@ public class MusicTest {
 		}
 		assertEquals(3, host.game().tracks.length);
 		assertTrue((Boolean) Peek.get(host.game().labels.getLabel(11), "active"));
+		// The next start finds every track at its size and offers nothing.
+		host.stop();
+		host = new PhoneHost();
+		assertEquals(0, StorageManager.getInstance().getPendingBytes());
 	}
 
 	@Test
