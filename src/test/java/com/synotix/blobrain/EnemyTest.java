@@ -36,12 +36,16 @@ public class EnemyTest {
 		game = host.game();
 	}
 
-	/** Waits until the sprite flies inside the board, and touches it there. */
+	/** Waits until the sprite flies inside the board, away from the others, and touches it there. */
 	private void touchInFlight(Projectile sprite) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			Peek.pass(host, 100);
 			int x = (Integer) Peek.get(sprite, "posX"), y = (Integer) Peek.get(sprite, "posY");
-			if ((Boolean) Peek.get(sprite, "active") && x > 20 && x < game.width - 20 && y > 0 && y < game.height) {
+			boolean alone = true;
+			for (Projectile other : (Projectile[]) Peek.get(game, "activeSprites")) {
+				alone &= other == sprite || !other.hitTest(x, y);
+			}
+			if ((Boolean) Peek.get(sprite, "active") && alone && x > 20 && x < game.width - 20 && y > 0 && y < game.height) {
 				host.tap(x, y + game.dashHeight);
 				return;
 			}
