@@ -104,8 +104,10 @@ public final class BitmapUtils {
 
 		// make sure bitmap width % frames = 0
 		if (frameWidth * frames != set.getWidth()) {
-			set = Bitmap.createScaledBitmap(set, frameWidth * frames,
-					set.getHeight(), true);
+			Bitmap strip = set;
+			set = Bitmap.createScaledBitmap(strip, frameWidth * frames,
+					strip.getHeight(), true);
+			strip.recycle();
 		}
 
 		// cut
@@ -114,8 +116,11 @@ public final class BitmapUtils {
 					frameHeight);
 		}
 
-		// Each frame is created from set, so set is recycled only after the cut loop has finished.
-		set.recycle();
+		// Each frame is created from set, so set is recycled only after the cut loop has finished,
+		// and not when the one frame is set itself.
+		if (result[0] != set) {
+			set.recycle();
+		}
 
 		return result;
 	}

@@ -49,6 +49,7 @@ public class BottomBar {
 		Canvas barCanvas = new Canvas(barBitmap);
 		barCanvas.drawBitmap(guis, new Rect(0, 0, guis.getWidth(), guis.getHeight()),
 				new Rect(0, 0, barBitmap.getWidth(), barBitmap.getHeight()), paint);
+		guis.recycle();
 
 		// Done button
 

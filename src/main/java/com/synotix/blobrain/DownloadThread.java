@@ -19,7 +19,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class DownloadThread extends Thread {
 	private ArrayBlockingQueue queue = new ArrayBlockingQueue(8);
 
-	private boolean running;
+	private volatile boolean running;
 	private DownloadListener listener;
 	
 	private String saveDir;
@@ -44,7 +44,7 @@ public class DownloadThread extends Thread {
 				
 				httpConnection = (HttpURLConnection)url.openConnection();
 				httpConnection.setRequestMethod("GET");
-				httpConnection.setDoOutput(true);
+				httpConnection.setDoOutput(false);
 				httpConnection.connect();
 
 				urlStream = httpConnection.getInputStream();
@@ -74,6 +74,8 @@ public class DownloadThread extends Thread {
 				}
 
 				fos.close();
+				urlStream.close();
+				httpConnection.disconnect();
 				
 				// A halted loop, a short body or an unknown length (-1) all fail this check, so
 				// the file is deleted and onComplete is not sent.

@@ -157,6 +157,7 @@ public class MainMenu
 					// choice.
 					retVal = pressedItem.id + pressedItem.selected;
 				}									
+				pressedItem = null;
 			}
 			break;			
 		}

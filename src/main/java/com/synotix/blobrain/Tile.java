@@ -55,7 +55,7 @@ public class Tile {
 				animating = false;
 			}
 			// smoothstep easing
-			float f = (float) t / duration, f2 = f * f;
+			float f = animating ? (float) t / duration : 1f, f2 = f * f;
 			// Smoothstep 3f² − 2f³: at f=0.5 this gives 0.5, starting and ending with zero speed.
 			float smooth = (3f - 2f * f) * f2;
 			animX = startX + (int) ((targetX - startX) * smooth);

@@ -75,8 +75,8 @@ public class TileBitmap {
 				this.height = this.height >> 1;
 			}
 			
-			// Assume the encoding will save 15%
-			this.runData = new short[this.height*this.width*85/100];
+			// Room for the worst row: alternating single pixels take three words for every two.
+			this.runData = new short[this.height*(this.width*3/2+1)];
 			this.rowStarts = new int[this.height];
 			
 			rawDataIndex = 0;

@@ -158,6 +158,10 @@ public class MenuTest {
 		assertEquals(1, item.selected);
 		assertFalse(item.pressed);
 		assertEquals(-1, prefs().getInt("GameMode", -1));
+		// A later press outside every item, released on it, doesn't fire it either.
+		host.touch(MotionEvent.ACTION_DOWN, 5, item.r.centerY());
+		host.touch(MotionEvent.ACTION_UP, item.r.centerX(), item.r.centerY());
+		assertEquals(1, item.selected);
 	}
 
 	@Test

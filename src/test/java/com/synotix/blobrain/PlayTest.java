@@ -230,6 +230,24 @@ public class PlayTest {
 	}
 
 	@Test
+	public void solidArtLoadsAndAnInstantMoveLands() throws Exception {
+		host = new PhoneHost();
+		android.content.res.Resources res = host.activity.getResources();
+		// Opaque in every pixel: the run-length form needs more room than the pixels.
+		TileBitmap solid = new TileBitmap(res, R.drawable.csempex40);
+		assertEquals(40, solid.getWidth());
+		// A strip of one frame keeps its frame.
+		assertFalse(BitmapUtils.splitSprites(res, R.drawable.csempex40, 1)[0].isRecycled());
+		Tile t = new Tile(2, solid);
+		t.place(10, 20);
+		t.update();
+		t.animateTo(50, 60, 0);
+		t.update();
+		assertEquals(50, t.x);
+		assertEquals(60, t.y);
+	}
+
+	@Test
 	public void silenceMutesTheEffects() throws Exception {
 		MenuTest.prefs().edit().putBoolean("Sfx", false).commit();
 		host = new PhoneHost();
