@@ -133,7 +133,16 @@ public class EnemyTest {
 		java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField("activeSprites");
 		f.setAccessible(true);
 		f.set(game, sprites);
-		for (int i = 0; i < 60 && !game.tile[0].animating; i++) Peek.pass(host, 100);
+		// The magnet flies at a random height: once it is over the board, blob 0 goes on the cell under it.
+		for (int i = 0; i < 60; i++) {
+			Peek.pass(host, 100);
+			int x = (Integer) Peek.get(disco, "posX"), y = (Integer) Peek.get(disco, "posY");
+			if ((Boolean) Peek.get(disco, "active") && x > game.cellW && x < game.width - game.cellW && y > 0) {
+				put(0, x / game.cellW, Math.min(y / game.cellW, game.height / game.cellW - 1));
+				break;
+			}
+		}
+		for (int i = 0; i < 5 && !game.tile[0].animating; i++) Peek.pass(host, 100);
 		assertTrue(game.tile[0].animating);
 	}
 
