@@ -726,18 +726,18 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
      * Moves the blobs and renders the changed areas into the pixel buffer.
      * The heightmaps are run-length coded rows; a run with the 0x1000 flag is transparent.
      */
-    private void updateBlobs(boolean gravity) {
+    private void updateBlobs(boolean wobble) {
         // palette[0] is the empty colour used by the erase pass and by clearscr.
         final int offs = palette[0];
-        // With gravity off (goal rendering in loadStanza) no wobble is applied, so blobs stay
-        // exactly on their grid positions.
-        int level = gravity ? currentDetailValue : 0;
+        // With wobble off (goal rendering in loadStanza) blobs stay exactly on their grid
+        // positions.
+        int level = wobble ? currentDetailValue : 0;
         final int mindiv = gfxSizeDec;
         int bounceTime = (int) elapsedMillis;
 
         boolean erasure = false;
-        int e5x = 0, e6x = 0;
-        int e7x = 0, e8x = 0;
+        int boxLeft = 0, boxRight = 0;
+        int boxTop = 0, boxBottom = 0;
         int totalArea = 0;
 
         for (Tile darb : tile) {
@@ -750,12 +750,12 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                 // phase, so blobs at different heights wobble out of step. The horizontal swing
                 // runs at twice the frequency of the vertical one, and the vertical one has half
                 // the amplitude (>> 17 against >> 16).
-                int x3 = BitmapUtils.sinTable[darb.drawY + bounceTime << 1 & 0x3ff] * level >> 16;
-                darb.drawX += x3;
-                darb.x += x3;
-                int y3 = BitmapUtils.sinTable[darb.drawY + bounceTime & 0x3ff] * level >> 17;
-                darb.drawY += y3;
-                darb.y += y3;
+                int wobbleX = BitmapUtils.sinTable[darb.drawY + bounceTime << 1 & 0x3ff] * level >> 16;
+                darb.drawX += wobbleX;
+                darb.x += wobbleX;
+                int wobbleY = BitmapUtils.sinTable[darb.drawY + bounceTime & 0x3ff] * level >> 17;
+                darb.drawY += wobbleY;
+                darb.y += wobbleY;
 
                 // Shaking harder than the level's threshold frees a netted blob and starts one of
                 // the four explosion effects, which are used round-robin.
@@ -792,15 +792,15 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
 
                 if (!erasure) {
                     erasure = true;
-                    e5x = goodLeft;
-                    e6x = goodRight;
-                    e7x = goodTop;
-                    e8x = goodBottom;
+                    boxLeft = goodLeft;
+                    boxRight = goodRight;
+                    boxTop = goodTop;
+                    boxBottom = goodBottom;
                 } else {
-                    if (goodLeft < e5x) e5x = goodLeft;
-                    if (goodRight > e6x) e6x = goodRight;
-                    if (goodTop < e7x) e7x = goodTop;
-                    if (goodBottom > e8x) e8x = goodBottom;
+                    if (goodLeft < boxLeft) boxLeft = goodLeft;
+                    if (goodRight > boxRight) boxRight = goodRight;
+                    if (goodTop < boxTop) boxTop = goodTop;
+                    if (goodBottom > boxBottom) boxBottom = goodBottom;
                 }
             }
         }
@@ -814,22 +814,22 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
 
             int sx = darb.width;
             int sy = darb.height;
-            int xcel2 = darb.prevX;
-            int ycel2 = darb.prevY >> mindiv;
+            int left = darb.prevX;
+            int top = darb.prevY >> mindiv;
 
-            if (darb.width + xcel2 >= e5x && xcel2 < e6x) {
-                if (darb.width + xcel2 > e6x) sx = e6x - xcel2;
-                if (xcel2 < e5x) {
-                    sx -= e5x - xcel2;
-                    xcel2 = e5x;
+            if (darb.width + left >= boxLeft && left < boxRight) {
+                if (darb.width + left > boxRight) sx = boxRight - left;
+                if (left < boxLeft) {
+                    sx -= boxLeft - left;
+                    left = boxLeft;
                 }
-                if (darb.height + ycel2 > e8x) sy = e8x - ycel2;
-                if (ycel2 < e7x) {
-                    sy -= e7x - ycel2;
-                    ycel2 = e7x;
+                if (darb.height + top > boxBottom) sy = boxBottom - top;
+                if (top < boxTop) {
+                    sy -= boxTop - top;
+                    top = boxTop;
                 }
 
-                int offset = ycel2 * bufWidth + xcel2;
+                int offset = top * bufWidth + left;
                 int other = sx + offset;
                 for (int y = 0; y < sy; y++) {
                     // Cleared pixels get height 0 and palette[0], whose alpha loadStanza sets to
@@ -846,86 +846,86 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         for (Tile darb : tile) {
             if (darb == null) break;
 
-            final short[] gfxx = darb.runs;
-            final int[] gfxy = darb.rowStarts;
-            int xcel2 = darb.drawX;
-            int ycel2 = darb.drawY >> mindiv;
-            int lox3 = darb.width + xcel2;
+            final short[] runs = darb.runs;
+            final int[] rowStarts = darb.rowStarts;
+            int left = darb.drawX;
+            int top = darb.drawY >> mindiv;
+            int right = darb.width + left;
             int sy = darb.height;
 
-            if (lox3 >= e5x && xcel2 < e6x) {
-                if (lox3 > e6x) lox3 = e6x;
+            if (right >= boxLeft && left < boxRight) {
+                if (right > boxRight) right = boxRight;
                 // rowEnd counts source rows, so rows that fall below the bottom of the bounding
                 // box are never read.
-                int rowEnd = darb.height + ycel2 > e8x ? e8x - ycel2 : sy;
-                int pgfx = 0;
-                if (ycel2 < e7x) {
-                    pgfx = e7x - ycel2;
-                    ycel2 = e7x;
+                int rowEnd = darb.height + top > boxBottom ? boxBottom - top : sy;
+                int row = 0;
+                if (top < boxTop) {
+                    row = boxTop - top;
+                    top = boxTop;
                 }
 
-                int offset = xcel2 + ycel2 * bufWidth;
+                int offset = left + top * bufWidth;
                 // After each row the offset jumps from the clipped right edge to the same left
                 // edge on the next row.
-                int lineSkip = bufWidth - (lox3 - xcel2);
-                for (; pgfx < rowEnd; pgfx++) {
-                    int gfx2 = gfxy[pgfx];
-                    int poz = xcel2;
-                    while (poz < lox3) {
-                        int next = gfx2 + 1;
-                        short run = gfxx[gfx2];
+                int lineSkip = bufWidth - (right - left);
+                for (; row < rowEnd; row++) {
+                    int read = rowStarts[row];
+                    int pos = left;
+                    while (pos < right) {
+                        int next = read + 1;
+                        short run = runs[read];
                         // The low 12 bits of a run header hold its length in pixels, so a run
                         // covers at most 4095 pixels.
                         int runLen = run & 0xfff;
-                        poz += runLen;
-                        int gfzt;
-                        if (poz > lox3) {
-                            gfzt = runLen - (poz - lox3);
+                        pos += runLen;
+                        int count;
+                        if (pos > right) {
+                            count = runLen - (pos - right);
                         } else {
-                            gfzt = runLen;
+                            count = runLen;
                         }
                         // Runs at or above 0x1000 are transparent: they carry no height bytes, so
                         // only the output offset advances and the read index moves to the next run
                         // header.
                         if (run >= 0x1000) { // transparent run
-                            offset += gfzt;
-                            gfx2 = next;
+                            offset += count;
+                            read = next;
                             continue;
                         }
-                        if (poz < e5x) {
-                            offset += gfzt;
+                        if (pos < boxLeft) {
+                            offset += count;
                             // The whole opaque run lies left of the box, so the read index skips
-                            // the header plus all gfzt height values stored after it.
-                            gfx2 = next + gfzt;
+                            // the header plus all count height values stored after it.
+                            read = next + count;
                             continue;
                         }
-                        int runStart = poz - runLen;
+                        int runStart = pos - runLen;
                         // The run starts left of the box, so base is negative: the write offset
                         // and the read index both move forward by -base, and the copy shrinks by
-                        // the same amount. Example: a run starting at 30 with e5x = 40 gives base
-                        // = -10, skipping 10 values.
-                        if (runStart < e5x) {
-                            int base = runStart - e5x;
+                        // the same amount. Example: a run starting at 30 with boxLeft = 40 gives
+                        // base = -10, skipping 10 values.
+                        if (runStart < boxLeft) {
+                            int base = runStart - boxLeft;
                             offset -= base;
-                            gfzt += base;
-                            gfx2 = next - base;
+                            count += base;
+                            read = next - base;
                         } else {
-                            gfx2 = next;
+                            read = next;
                         }
-                        while (gfzt > 0) {
+                        while (count > 0) {
                             // add the height to the old value
                             int old = buffer[offset] & 0xff;
                             // Heights add onto what is already in the buffer, so overlapping blobs
                             // build up. The sum is capped at 255 so it stays a valid palette index
                             // and fits in a byte.
-                            short pal = (short) (gfxx[gfx2++] + old);
+                            short pal = (short) (runs[read++] + old);
                             if (pal > 255) pal = 255;
                             buffer[offset] = (byte) pal;
                             // px mirrors buffer as colours: buffer keeps the raw height that later
                             // blobs add to, and px is what gets copied to the screen bitmap.
                             px[offset] = palette[pal];
                             offset++;
-                            gfzt--;
+                            count--;
                         }
                     }
                     offset += lineSkip;
@@ -933,12 +933,12 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
             }
         }
 
-        if (e8x > e7x && e6x > e5x) {
-            int width_ = e6x - e5x;
-            int height_ = e8x - e7x;
+        if (boxBottom > boxTop && boxRight > boxLeft) {
+            int boxWidth = boxRight - boxLeft;
+            int boxHeight = boxBottom - boxTop;
 
             // Copy either each changed tile area or the whole bounding box
-            if (totalArea < width_ * height_) {
+            if (totalArea < boxWidth * boxHeight) {
                 for (Tile darb : tile) {
                     if (darb == null) return;
                     if (darb.dirty && darb.dirtyBottom > darb.dirtyTop && darb.dirtyRight > darb.dirtyLeft) {
@@ -949,7 +949,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                 return;
             }
 
-            screen.setPixels(px, bufWidth * e7x + e5x, bufWidth, e5x, e7x, width_, height_);
+            screen.setPixels(px, bufWidth * boxTop + boxLeft, bufWidth, boxLeft, boxTop, boxWidth, boxHeight);
         }
     }
 
