@@ -18,7 +18,7 @@ class SoundCompletionListener implements MediaPlayer.OnCompletionListener {
 		if (player.trackIndex == player.tracks.length) {
 	    	player.trackIndex = 0;
 	    }
-	    SoundPlayer.startTrack(player, player.tracks[player.trackIndex]);
+	    player.playTrack(player.tracks[player.trackIndex]);
 	}
 
 }

@@ -141,7 +141,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     private MediaPlayer player = new MediaPlayer();
     private boolean tipDisplayed = false;
     private LevelTable levelset = new LevelTable();
-    private Object syncx = new Object();
+    private Object tickLock = new Object();
     private SurfaceHolder surfaceHolder;
     private Context context;
     private Resources resources;
@@ -150,7 +150,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     private Paint fadePaint;
     private SoundEffects ssound;
     public int scaledWidth;
-    private Bitmap img_ddown;
+    private Bitmap dashboard;
     public int dashHeight;
     public BottomBar board;
     private BitmapFont font;
@@ -187,9 +187,9 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     private ThemeManager levels;
     public int midCellW;
     private int cols, rows;
-    private float radCrawler, radMagne, radGrenade;
+    private float radCrawler, radMeteor, radGrenade;
     public Tile[] tile;
-    public ShapeCell[] cellB;
+    public ShapeCell[] goalCells;
     private Bitmap[] bmTime;
     private Bitmap[] bmScore;
     private DigitDisplay timerDigits;
@@ -213,7 +213,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     public Projectile crawler;
     public Projectile crawler2;
     public Projectile magnet;
-    public Projectile crawler4;
+    public Projectile grenade;
     public Projectile magnet2;
     public Projectile snake;
     private TimedParticleSystem[] explosion;
@@ -252,14 +252,14 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         }
 
         Bitmap dashBack = BitmapFactory.decodeResource(resources, R.drawable.topgui_bck);
-        img_ddown = Bitmap.createBitmap(width, (int) (dashBack.getHeight() * multi), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(img_ddown);
+        dashboard = Bitmap.createBitmap(width, (int) (dashBack.getHeight() * multi), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(dashboard);
         canvas.drawBitmap(dashBack, new Rect(0, 0, dashBack.getWidth(), dashBack.getHeight()),
-                new Rect(0, 0, img_ddown.getWidth(), img_ddown.getHeight()), paint);
+                new Rect(0, 0, dashboard.getWidth(), dashboard.getHeight()), paint);
 
         // The moving dots on the dashboard
         Bitmap racs = BitmapFactory.decodeResource(resources, R.drawable.topgui_racs);
-        int racsY = (img_ddown.getHeight() - racs.getHeight()) / 2;
+        int racsY = (dashboard.getHeight() - racs.getHeight()) / 2;
         canvas.drawBitmap(racs, (int) (width * 0.4F) - racs.getWidth() / 2, racsY, paint);
         canvas.drawBitmap(racs, (int) (width * 0.7F) - racs.getWidth() / 2, racsY, paint);
         racs.recycle();
@@ -267,7 +267,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         // The headers of the displays (SCR=SCORE, LVL=LEVEL, CLK=CLOCK)
         Bitmap header = BitmapFactory.decodeResource(resources, R.drawable.topgui_scr);
         int scrX = (int) (width * 0.2F) - header.getWidth() / 2;
-        int scrY = img_ddown.getHeight() - header.getHeight() >> 1;
+        int scrY = dashboard.getHeight() - header.getHeight() >> 1;
         canvas.drawBitmap(header, scrX, scrY, paint);
         header.recycle();
         header = BitmapFactory.decodeResource(resources, R.drawable.topgui_lvl);
@@ -279,7 +279,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         canvas.drawBitmap(header, clkX, scrY, paint);
         header.recycle();
 
-        dashHeight = img_ddown.getHeight();
+        dashHeight = dashboard.getHeight();
 
         // The following call sets out the height of the drawing areas.
         board = new BottomBar(ssound, resources, screenWidth, screenHeight, scaledWidth, multi);
@@ -428,11 +428,11 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         rows = height / cellW;
 
         radCrawler = cellW * 3;
-        radMagne = cellW * 3;
+        radMeteor = cellW * 3;
         radGrenade = cellW * 5;
 
         tile = new Tile[16];
-        cellB = new ShapeCell[16];
+        goalCells = new ShapeCell[16];
 
         // Digital displays built from bitmaps, each png contains 10 digits.
         bmTime = BitmapUtils.splitSprites(resources, R.drawable.numbaz13x19, 10);
@@ -488,9 +488,9 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         // Two meteorites
         Bitmap meteor = BitmapFactory.decodeResource(resources, R.drawable.ss_meteor);
         meteorSprite = new Projectile(this, meteor, blackFlare, 30, width, height);
-        meteorSprite.setEffect(20, smoke, (int) radMagne, 300);
+        meteorSprite.setEffect(20, smoke, (int) radMeteor, 300);
         meteorSprite2 = new Projectile(this, meteor, blackFlare, 30, width, height);
-        meteorSprite2.setEffect(20, smoke, (int) radMagne, 300);
+        meteorSprite2.setEffect(20, smoke, (int) radMeteor, 300);
 
         // The spiders put a net on the blobs.
         crawler = new Projectile(this, BitmapFactory.decodeResource(resources, R.drawable.ss_evilspider),
@@ -503,9 +503,9 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                 BitmapFactory.decodeResource(resources, R.drawable.prts_whitr), 30, width, height);
 
         // grenade has a blast radius: a piece close to the explosion is moving away.
-        crawler4 = new Projectile(this, BitmapFactory.decodeResource(resources, R.drawable.ss_grenade2),
+        grenade = new Projectile(this, BitmapFactory.decodeResource(resources, R.drawable.ss_grenade2),
                 blackFlare, 30, width, height);
-        crawler4.setEffect(80, smoke, (int) radGrenade * 2, 400);
+        grenade.setEffect(80, smoke, (int) radGrenade * 2, 400);
 
         magnet2 = new Projectile(this, BitmapFactory.decodeResource(resources, R.drawable.ss_evilufo),
                 blackFlare, 30, width, height);
@@ -566,7 +566,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
      */
     private void crossFeedback(Canvas c, Paint borderPaint) {
         int blobSizeW = crossSprite.getWidth() >> 1;
-        for (ShapeCell othercell : cellB) {
+        for (ShapeCell othercell : goalCells) {
             if (othercell == null) break;
 
             int blobLeft = othercell.x - blobSizeW;
@@ -589,11 +589,6 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         int mid = cellW >> 1;
 
         tile.animateTo(dx > mid ? cellW - dx + destX : destX - dx, dy > mid ? cellW - dy + destY : destY - dy, speed);
-    }
-
-    // Lets the completion listener start the next track.
-    static void startTrack(SoundPlayer soundPlayer, String trackname) {
-        soundPlayer.playTrack(trackname);
     }
 
     /**
@@ -709,7 +704,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         }
     }
 
-    private void playTrack(String trackname) {
+    void playTrack(String trackname) {
         if (musicPlay) {
             try {
                 player.reset();
@@ -729,7 +724,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     private void updateBlobs(boolean wobble) {
         // palette[0] is the empty colour used by the erase pass and by clearscr.
         final int offs = palette[0];
-        // With wobble off (goal rendering in loadStanza) blobs stay exactly on their grid
+        // With wobble off (goal rendering in loadLevel) blobs stay exactly on their grid
         // positions.
         int level = wobble ? currentDetailValue : 0;
         final int mindiv = gfxSizeDec;
@@ -832,7 +827,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                 int offset = top * bufWidth + left;
                 int other = sx + offset;
                 for (int y = 0; y < sy; y++) {
-                    // Cleared pixels get height 0 and palette[0], whose alpha loadStanza sets to
+                    // Cleared pixels get height 0 and palette[0], whose alpha loadLevel sets to
                     // zero, so the backdrop shows through.
                     Arrays.fill(buffer, offset, other, (byte) 0);
                     Arrays.fill(px, offset, other, offs);
@@ -1025,7 +1020,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
             }
         }
 
-        c.drawBitmap(img_ddown, 0.0F, 0.0F, paint);
+        c.drawBitmap(dashboard, 0.0F, 0.0F, paint);
 
         // Before play the timer shows 0. During play it shows the live countdown, and afterwards
         // timeleft, which drains as it becomes points.
@@ -1048,11 +1043,11 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                 if (tutorialDeadline < ticks) {
                     tutorialText = resources.getStringArray(R.array.tut_ing_msg)[tutorialStep];
                     tutorialX = width - font2.measure(tutorialText) >> 1;
-                    int _deadline = tutorialDelays[tutorialStep];
-                    tutorialDeadline += _deadline;
+                    int delay = tutorialDelays[tutorialStep];
+                    tutorialDeadline += delay;
                     tutorialStep++;
 
-                    if (tutorialStep == 5) tile[0].animateTo(cellB[0].x, cellB[0].y, _deadline);
+                    if (tutorialStep == 5) tile[0].animateTo(goalCells[0].x, goalCells[0].y, delay);
                 }
 
                 int arrowSpan = arrowSprite.getHeight() << 1;
@@ -1108,9 +1103,9 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
             ssound.play(R.raw.crownclaps);
         }
 
-        // The tick counters and the state change together under syncx so setTickInterval never
+        // The tick counters and the state change together under tickLock so setTickInterval never
         // sees half-reset values.
-        synchronized (syncx) {
+        synchronized (tickLock) {
             // prepare marking the blobs
             ticksKnt = 0;
             trIndex = 0;
@@ -1136,7 +1131,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         return (currentLevel - 1) % 10;
     }
 
-    private void loadStanza() {
+    private void loadLevel() {
         // Prepare for the next level:
         state = ELEVEL_LOADING;
 
@@ -1153,11 +1148,11 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         final int popOffset = population();
         // Levels 1 to 100 use fixed themes in order. Beyond that a random theme is used and the
         // level set follows that theme's index.
-        final boolean bigbang = groupIndex < 10;
+        final boolean fixedThemes = groupIndex < 10;
 
         final SpriteSet theme;
         final int populationIndex;
-        if (bigbang) {
+        if (fixedThemes) {
             theme = levels.loadTheme(groupIndex);
             populationIndex = groupIndex;
         } else {
@@ -1174,7 +1169,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         selectorSprite = theme.overlay;
 
         final LevelInfo lev = levelset.levels[populationIndex];
-        if (bigbang) {
+        if (fixedThemes) {
             levelTitle = lev.name;
         } else levelTitle = "BEST GAMERS AREA";
         messPopSmall.setText(levelTitle);
@@ -1189,26 +1184,26 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         activeSprites = new Projectile[lev.enemies.length];
         int spriteCnt = 0;
         for (SpriteSpawn s : lev.enemies) {
-            Projectile bobby = null;
+            Projectile sprite = null;
             switch (s.kind) {
-                case 0: bobby = timerSprite; break;
-                case 1: bobby = bulbSprite; break;
-                case 2: bobby = evilSprite; break;
-                case 3: bobby = evilSprite2; break;
-                case 4: bobby = meteorSprite; break;
-                case 5: bobby = meteorSprite2; break;
-                case 6: bobby = crawler; break;
-                case 7: bobby = crawler2; break;
-                case 8: bobby = magnet; break;
-                case 9: bobby = crawler4; break;
-                case 10: bobby = magnet2; break;
-                case 11: bobby = snake; break;
+                case 0: sprite = timerSprite; break;
+                case 1: sprite = bulbSprite; break;
+                case 2: sprite = evilSprite; break;
+                case 3: sprite = evilSprite2; break;
+                case 4: sprite = meteorSprite; break;
+                case 5: sprite = meteorSprite2; break;
+                case 6: sprite = crawler; break;
+                case 7: sprite = crawler2; break;
+                case 8: sprite = magnet; break;
+                case 9: sprite = grenade; break;
+                case 10: sprite = magnet2; break;
+                case 11: sprite = snake; break;
                 default: break;
             }
-            // Every kind used by a level must be 0 to 11, because bobby is used without a null
+            // Every kind used by a level must be 0 to 11, because sprite is used without a null
             // check.
-            bobby.setTiming(s.delay, s.period);
-            activeSprites[spriteCnt] = bobby;
+            sprite.setTiming(s.delay, s.period);
+            activeSprites[spriteCnt] = sprite;
             spriteCnt++;
         }
 
@@ -1217,18 +1212,18 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
             tile[i] = null;
         }
         for (int i = 0; i < 16; i++) {
-            cellB[i] = null;
+            goalCells[i] = null;
         }
 
         ShapeLibrary lib = ShapeLibrary.getInstance();
         // bounding box of the complex shape
-        int mx = 1000000, my = 1000000, px_x = 0, py_x = 0;
+        int minX = 1000000, minY = 1000000, maxX = 0, maxY = 0;
 
         if (!bonus) {
             if (gamemode == 0 && blobCount > 2) blobCount--;
             if (gamemode == 2) blobCount += 2;
-            if (!bigbang) blobCount += currentLevel / 60;
-            // The cap matches the 16 slots in tile and cellB.
+            if (!fixedThemes) blobCount += currentLevel / 60;
+            // The cap matches the 16 slots in tile and goalCells.
             if (blobCount > 16) blobCount = 16;
         }
 
@@ -1307,10 +1302,10 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                         py = cellrel.row;
                     }
 
-                    if (px < mx) mx = px;
-                    if (py < my) my = py;
-                    if (px > px_x) px_x = px;
-                    if (py > py_x) py_x = py;
+                    if (px < minX) minX = px;
+                    if (py < minY) minY = py;
+                    if (px > maxX) maxX = px;
+                    if (py > maxY) maxY = py;
 
                     tile[placed].place(px, py);
                     placed++;
@@ -1319,10 +1314,10 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         }
 
         // Select random place on screen
-        int blobLeft = -mx + 1;
-        int blobTop = -my + 1;
-        blobLeft += random.nextInt(cols - 2 - (px_x + blobLeft));
-        blobTop += random.nextInt(rows - 2 - (py_x + blobTop));
+        int blobLeft = -minX + 1;
+        int blobTop = -minY + 1;
+        blobLeft += random.nextInt(cols - 2 - (maxX + blobLeft));
+        blobTop += random.nextInt(rows - 2 - (maxY + blobTop));
 
         // move these tiles to the displayed field
         int cellIdx = 0;
@@ -1332,22 +1327,22 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
             int px = t.gridX + blobLeft;
             int py = t.gridY + blobTop;
             t.place(midCellW + cellW * px, midCellW + cellW * py);
-            cellB[cellIdx] = new ShapeCell(t.type, px, py, t.gridX, t.gridY);
+            goalCells[cellIdx] = new ShapeCell(t.type, px, py, t.gridX, t.gridY);
             cellIdx++;
         }
 
         // Render the goal into the flash bitmap
         clearscr();
         updateBlobs(false);
-        Canvas c_b = new Canvas(fadeBitmap);
-        c_b.drawColor(0, PorterDuff.Mode.CLEAR);
+        Canvas flash = new Canvas(fadeBitmap);
+        flash.drawColor(0, PorterDuff.Mode.CLEAR);
         if (halfHeight) {
-            c_b.save();
-            c_b.scale(1.0F, 2.0F);
-            c_b.drawBitmap(screen, 0.0F, 0.0F, filterPaint);
-            c_b.restore();
-        } else c_b.drawBitmap(screen, 0.0F, 0.0F, paint);
-        blobFeedback(c_b);
+            flash.save();
+            flash.scale(1.0F, 2.0F);
+            flash.drawBitmap(screen, 0.0F, 0.0F, filterPaint);
+            flash.restore();
+        } else flash.drawBitmap(screen, 0.0F, 0.0F, paint);
+        blobFeedback(flash);
         clearscr();
 
         evilSprite.setTargets(tile, blobCount);
@@ -1358,7 +1353,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         crawler2.setTargets(tile, blobCount);
         magnet.setTargets(tile, blobCount);
         magnet.setAttraction(true, 500, cellW * 2.5F);
-        crawler4.setTargets(tile, blobCount);
+        grenade.setTargets(tile, blobCount);
         magnet2.setTargets(tile, blobCount);
         magnet2.setAttraction(true, 500, cellW * 2);
         snake.setTargets(tile, blobCount);
@@ -1473,12 +1468,12 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                 // then unused bulbs, and finally the level is saved and the result shown.
                 if (blobCount > trIndex) {
                     Tile darb = tile[trIndex++];
-                    int _y;
+                    int destY;
                     if (darb.matched) {
                         addScore(22);
-                        _y = -200;
-                    } else _y = height + 200;
-                    darb.animateTo(darb.x, _y, 1024);
+                        destY = -200;
+                    } else destY = height + 200;
+                    darb.animateTo(darb.x, destY, 1024);
 
                     if (ticksKnt == 0) partsSystem.start(darb.x, darb.y);
                     else {
@@ -1596,26 +1591,26 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         ssound.play(R.raw.fx_brstart2);
 
         for (int b = 0; b < blobCount; b++) {
-            int _a = tile[b].x;
-            int _b = tile[b].y;
+            int x = tile[b].x;
+            int y = tile[b].y;
             // blobs start from center of screen
             tile[b].place(width >> 1, height >> 1);
             tile[b].update();
-            tile[b].animateTo(_a, _b, 1000);
+            tile[b].animateTo(x, y, 1000);
         }
 
-        long tveb_ = 5000L;
-        if (currentLevel == 1) tveb_ = 8000L;
-        // The field is in the start phase until one second before the end of tveb_; the drop phase
-        // then lasts 1000 ms.
-        phaseDeadline = System.currentTimeMillis() + tveb_ - 1000L;
+        long startDelay = 5000L;
+        if (currentLevel == 1) startDelay = 8000L;
+        // The field is in the start phase until one second before the end of startDelay; the drop
+        // phase then lasts 1000 ms.
+        phaseDeadline = System.currentTimeMillis() + startDelay - 1000L;
 
         long biasFactor = 6000L;
         if (gamemode == 0 || tutorialMode) biasFactor = 10000L;
         else if (gamemode == 2) biasFactor = 3000L;
         // The clock includes the start delay plus a per-blob allowance. For example, 5 blobs in
         // mode 1 give 5000 + 6000 * 6 = 41000 ms.
-        startTimer(tveb_ + biasFactor * (blobCount + 1));
+        startTimer(startDelay + biasFactor * (blobCount + 1));
 
         state = ELEVEL_STARTLEVEL;
 
@@ -1653,7 +1648,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
 
     public void setTickInterval(int value, boolean inserted) {
         if (inserted || value != tkInterval) {
-            synchronized (syncx) {
+            synchronized (tickLock) {
                 // t0 is moved back so that ticks already counted stay counted under the new
                 // interval, and the next tick comes one new interval from now. onBackPressed uses
                 // this to speed up the win sequence.
@@ -1682,10 +1677,10 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
 
     @Override
     public void onCellChanged(Projectile sprite, int posx, int posy) {
-        if (sprite == crawler2 || sprite == meteorSprite || sprite == meteorSprite2 || sprite == crawler4) {
+        if (sprite == crawler2 || sprite == meteorSprite || sprite == meteorSprite2 || sprite == grenade) {
             if (ssound.isEnabled()) {
                 if (sprite != meteorSprite && sprite != meteorSprite2) {
-                    if (sprite == crawler4) {
+                    if (sprite == grenade) {
                         ssound.play(R.raw.fx_grenadeblast);
                     } else {
                         ssound.play(R.raw.fx_spiderputnet);
@@ -1695,11 +1690,10 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                 }
             }
 
-            Random spoofer = new Random();
+            Random random = new Random();
 
             // Other pieces move in opposite direction of the explosion.
-            final int lena = tile.length;
-            for (int i = 0; i < lena; i++) {
+            for (int i = 0; i < tile.length; i++) {
                 Tile t = tile[i];
                 // tile is filled from index 0 with no gaps, so the first null ends the list.
                 if (t == null) return;
@@ -1709,19 +1703,18 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                 if (sprite == crawler2 && distance < radCrawler) {
                     t.netted = true;
                 } else {
-                    int x3 = (t.x - posx) * 2;
-                    int y3 = (t.y - posy) * 2;
+                    int pushX = (t.x - posx) * 2;
+                    int pushY = (t.y - posy) * 2;
 
                     // Some randomizing effect when they are near to the center
                     if (distance < cellW) {
-                        int spoof = spoofer.nextInt(2);
-                        x3 = cellW * spoof;
-                        y3 = (spoofer.nextInt(2) + 1) * cellW;
+                        pushX = cellW * random.nextInt(2);
+                        pushY = (random.nextInt(2) + 1) * cellW;
                     }
 
-                    if ((sprite == meteorSprite || sprite == meteorSprite2) && distance < radMagne
-                            || sprite == crawler4 && distance < radGrenade) {
-                        moveBlob(t, x3 + posx, y3 + posy, 1000);
+                    if ((sprite == meteorSprite || sprite == meteorSprite2) && distance < radMeteor
+                            || sprite == grenade && distance < radGrenade) {
+                        moveBlob(t, pushX + posx, pushY + posy, 1000);
                     }
                 }
             }
@@ -1793,7 +1786,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         }
 
         int matches = 0;
-        for (ShapeCell cell : cellB) {
+        for (ShapeCell cell : goalCells) {
             if (cell == null) break;
 
             for (int blobCnt = 0; blobCnt < blobCount; blobCnt++) {
@@ -1871,7 +1864,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                 } else if (s == evilSprite) killEvil();
                 else if (s == crawler) killSpider();
                 else if (s == crawler2) killBigSpider();
-                else if (s == crawler4) catchGrenade();
+                else if (s == grenade) catchGrenade();
                 else if (s == magnet) discoOff();
                 else if (s == evilSprite2) killSkull();
                 else if (s == meteorSprite || s == meteorSprite2) killSprite(s);
@@ -2011,7 +2004,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
 
     public void catchGrenade() {
         ssound.play(R.raw.fx_grenadecatch);
-        crawler4.destroy();
+        grenade.destroy();
         addScore(8);
     }
 
@@ -2094,7 +2087,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                         // Level loading happens here on the render thread, under the holder lock,
                         // so it never overlaps drawing.
                         if (restartPending) {
-                            loadStanza();
+                            loadLevel();
                             restartPending = false;
                         }
 

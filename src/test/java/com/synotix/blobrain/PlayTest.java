@@ -56,7 +56,7 @@ public class PlayTest {
 	/** Puts blob i two cells beside its goal cell. */
 	static void offCell(PhoneHost host, int i) {
 		SoundPlayer game = host.game();
-		ShapeCell goal = game.cellB[i];
+		ShapeCell goal = game.goalCells[i];
 		game.tile[i].place(goal.x + game.cellW * (goal.col > 2 ? -2 : 2), goal.y);
 		host.frames(2);
 	}
@@ -77,7 +77,7 @@ public class PlayTest {
 	static void placeAll(PhoneHost host) {
 		SoundPlayer game = host.game();
 		for (int i = 0; i < game.blobCount; i++) {
-			game.tile[i].place(game.cellB[i].x, game.cellB[i].y);
+			game.tile[i].place(game.goalCells[i].x, game.goalCells[i].y);
 		}
 		host.frames(2);
 	}
@@ -115,7 +115,7 @@ public class PlayTest {
 		host = play(10, 1);
 		SoundPlayer game = host.game();
 		Tile t = game.tile[0];
-		ShapeCell goal = game.cellB[0];
+		ShapeCell goal = game.goalCells[0];
 		drag(host, 0, goal.x + 9, goal.y - 11);
 		Peek.pass(host, 256);
 		assertTrue(t.animating);
@@ -212,7 +212,7 @@ public class PlayTest {
 		// The blob held as Back was pressed no longer follows the finger, which takes another.
 		held = game.tile[0];
 		int x = held.x, y = held.y;
-		drag(host, 1, game.cellB[1].x, game.cellB[1].y);
+		drag(host, 1, game.goalCells[1].x, game.goalCells[1].y);
 		assertEquals(x, held.x);
 		assertEquals(y, held.y);
 		placeAll(host);

@@ -36,8 +36,8 @@ public class TutorialTest {
 			assertEquals(texts[i], Peek.get(game, "tutorialText"));
 			assertEquals(i + 1, Peek.get(game, "tutorialStep"));
 		}
-		assertEquals(game.cellB[0].x, game.tile[0].x);
-		assertEquals(game.cellB[0].y, game.tile[0].y);
+		assertEquals(game.goalCells[0].x, game.tile[0].x);
+		assertEquals(game.goalCells[0].y, game.tile[0].y);
 	}
 
 	@Test
