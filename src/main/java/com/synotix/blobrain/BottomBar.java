@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 
 /**
- * Bottom bar with a left button and a right bulbs button; lit bulbs are drawn to show count.
+ * Bottom bar with a left button and a right bulbs button; lit bulbs are drawn to show bulbCount.
  */
 public class BottomBar {
 
@@ -27,7 +27,7 @@ public class BottomBar {
 	public int barY;
 	public Paint paint;
 	private int bulbStartX, bulbY, bulbSpacing;
-	public int count;
+	public int bulbCount;
 
 	private int bulbsPushX, bulbsPushY;
 
@@ -106,7 +106,7 @@ public class BottomBar {
 			break;
 		}
 
-		count = 0;
+		bulbCount = 0;
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class BottomBar {
 
 		// Draw bulbs
 		int x = bulbStartX;
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < bulbCount; i++) {
 			canvas.drawBitmap(bulbLit, x, bulbY, paint);
 			x += bulbSpacing;
 		}

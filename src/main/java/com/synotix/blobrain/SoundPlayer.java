@@ -1490,10 +1490,10 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                         addScore(25);
                         labels.showWithDuration(9, height >> 1, 700L);
                         if (timeleft < 0L) timeleft = 0L;
-                    } else if (board.count > 0) { // unused bulbs give score too
+                    } else if (board.bulbCount > 0) { // unused bulbs give score too
                         addScore(15);
                         labels.showWithDuration(10, height >> 1, 700L);
-                        board.count--;
+                        board.bulbCount--;
                     } else { // Last round
                         // The level only advances on a win. It is saved right after, so a loss
                         // replays the same level.
@@ -1583,7 +1583,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     }
 
     public void startLevel() {
-        board.count = 0;
+        board.bulbCount = 0;
         levelScore = 0;
         starCount = 0;
         matchPercent = 0;
@@ -2034,13 +2034,13 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         ssound.play(R.raw.fx_collected);
         bulbSprite.destroy();
         // A bulb beyond the third one turns into points.
-        if (board.count < 3) board.count++;
+        if (board.bulbCount < 3) board.bulbCount++;
         else addScore(15);
     }
 
     public void triggerFlash() {
-        if (board.count != 0) {
-            board.count--;
+        if (board.bulbCount != 0) {
+            board.bulbCount--;
             ssound.play(R.raw.litecrash);
             flashStart = System.currentTimeMillis();
             flashEnd = flashStart + flashDuration + 400L;

@@ -68,7 +68,7 @@ public class EnemyTest {
 		touchInFlight(game.timerSprite);
 		assertEquals(limit + 10000, Peek.get(game, "timeLimit"));
 		touchInFlight(game.bulbSprite);
-		assertEquals(1, game.board.count);
+		assertEquals(1, game.board.bulbCount);
 		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.fx_collected));
 
 		for (int i = 0; i < 200 && netted() == null; i++) Peek.pass(host, 100);

@@ -169,9 +169,9 @@ public class PlayTest {
 		SoundPlayer game = host.game();
 		tapBoardButton(host, game.board.rightButtonRect);
 		assertEquals(0L, Peek.get(game, "flashEnd"));
-		game.board.count = 2;
+		game.board.bulbCount = 2;
 		tapBoardButton(host, game.board.rightButtonRect);
-		assertEquals(1, game.board.count);
+		assertEquals(1, game.board.bulbCount);
 		assertNotEquals(0L, Peek.get(game, "flashEnd"));
 		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.litecrash));
 	}
