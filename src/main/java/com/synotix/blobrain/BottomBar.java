@@ -31,7 +31,7 @@ public class BottomBar {
 
 	private int bulbsPushX, bulbsPushY;
 
-	public BottomBar(SoundEffects s, Resources res, int w, int h, int stH, float scale) {
+	public BottomBar(SoundEffects s, Resources res, int w, int h, int scaledWidth, float scale) {
 		leftPressed = false;
 		rightPressed = false;
 		soundPlayer = s;
@@ -77,32 +77,32 @@ public class BottomBar {
 
 		barY = h - barBitmap.getHeight();
 
-		// 240 and 320 share layout offsets scaled from a 320 reference; every other height uses a
+		// 240 and 320 share layout offsets scaled from a 320 reference; every other width uses a
 		// 480 reference. The rects are relative to the bar's top, because handleTouch subtracts
 		// barY.
-		switch (stH) {
+		switch (scaledWidth) {
 		case 240:
 		case 320:
-			leftButtonRect = new Rect(bx, by + (2 * stH / 320), ww + bx, by + (50 * stH / 320));
-			doneX = bx + (2 * stH / 320);
-			doneY = barY + by + (3 * stH / 320);
-			bulbSpacing = 32 * stH / 320;
-			bulbStartX = bulbX - (6 * stH / 320);
+			leftButtonRect = new Rect(bx, by + (2 * scaledWidth / 320), ww + bx, by + (50 * scaledWidth / 320));
+			doneX = bx + (2 * scaledWidth / 320);
+			doneY = barY + by + (3 * scaledWidth / 320);
+			bulbSpacing = 32 * scaledWidth / 320;
+			bulbStartX = bulbX - (6 * scaledWidth / 320);
 			bulbY = barY + bulbBarY;
-			rightButtonRect = new Rect(bulbX, bulbBarY + (3 * stH / 320), bulbX + bulbW, bulbBarY + (50 * stH / 320));
-			bulbsPushX = bulbX + (1 * stH / 320);
-			bulbsPushY = barY + bulbBarY + (3 * stH / 320);
+			rightButtonRect = new Rect(bulbX, bulbBarY + (3 * scaledWidth / 320), bulbX + bulbW, bulbBarY + (50 * scaledWidth / 320));
+			bulbsPushX = bulbX + (1 * scaledWidth / 320);
+			bulbsPushY = barY + bulbBarY + (3 * scaledWidth / 320);
 			break;
 		default:
-			leftButtonRect = new Rect(bx, 16 * stH / 480, ww + bx, 85 * stH / 480);
-			doneX = bx + (2 * stH / 480);
-			doneY = barY + (16 * stH / 480);
-			bulbSpacing = 48 * stH / 480;
-			bulbStartX = bulbX - (17 * stH / 480);
+			leftButtonRect = new Rect(bx, 16 * scaledWidth / 480, ww + bx, 85 * scaledWidth / 480);
+			doneX = bx + (2 * scaledWidth / 480);
+			doneY = barY + (16 * scaledWidth / 480);
+			bulbSpacing = 48 * scaledWidth / 480;
+			bulbStartX = bulbX - (17 * scaledWidth / 480);
 			bulbY = barY;
-			rightButtonRect = new Rect(bulbX, 15 * stH / 480, bulbX + bulbW, 86 * stH / 480);
-			bulbsPushX = bulbX + (1 * stH / 480);
-			bulbsPushY = barY + (16 * stH / 480);
+			rightButtonRect = new Rect(bulbX, 15 * scaledWidth / 480, bulbX + bulbW, 86 * scaledWidth / 480);
+			bulbsPushX = bulbX + (1 * scaledWidth / 480);
+			bulbsPushY = barY + (16 * scaledWidth / 480);
 			break;
 		}
 

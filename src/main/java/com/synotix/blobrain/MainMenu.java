@@ -25,7 +25,7 @@ public class MainMenu
 
 	private boolean tall;
 	
-	public MainMenu(SoundEffects sp, Resources res, int screenWidth, int screenHeight, int orgScreenHeight, BitmapFont textRenderer)
+	public MainMenu(SoundEffects sp, Resources res, int screenWidth, int screenHeight, int scaledWidth, BitmapFont textRenderer)
 	{     
 		soundPlayer = sp;
 		this.textRenderer = textRenderer;
@@ -55,8 +55,8 @@ public class MainMenu
 		png.recycle();
 		
 		// Add text items to the menu
-		int startY = screenWidth * (170 * orgScreenHeight / 480) / orgScreenHeight;
-		int titleY = screenWidth * (74 * orgScreenHeight / 480) / orgScreenHeight;
+		int startY = screenWidth * (170 * scaledWidth / 480) / scaledWidth;
+		int titleY = screenWidth * (74 * scaledWidth / 480) / scaledWidth;
 
 		final float freeLvlSpacing = 0.95f;
 
@@ -71,7 +71,7 @@ public class MainMenu
 		final int belkaHeight = (int) (spacing * freeLvlSpacing);
 		// Button height averages 95% of a spacing step with 1.8 text heights.
 		final int finalHeight = (belkaHeight + (int) (h2 * 1.8f))/2;
-		final Bitmap rect48 = Bitmap.createScaledBitmap(buttonBmp, buttonBmp.getWidth() * screenWidth / orgScreenHeight, finalHeight, true);
+		final Bitmap rect48 = Bitmap.createScaledBitmap(buttonBmp, buttonBmp.getWidth() * screenWidth / scaledWidth, finalHeight, true);
 		final Bitmap dlrect48 = BitmapFactory.decodeResource(res, R.drawable.mainmenu_dllogo);
 		
 		final Bitmap title = BitmapFactory.decodeResource(res, R.drawable.blobrain_logo);		
