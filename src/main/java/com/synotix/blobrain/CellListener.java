@@ -1,9 +1,9 @@
 package com.synotix.blobrain;
 
 /**
- * Callbacks for cell changes; onCellMoved also receives the tile it left.
+ * Callbacks of a projectile: where it landed, and a blob it pulls towards (x, y).
  */
 public interface CellListener {
-	public void onCellChanged(Projectile cell, int newX, int newY);
-	public void onCellMoved(Projectile cell, Tile oldTile, int newX, int newY);
+	public void onProjectileLanded(Projectile sprite, int x, int y);
+	public void onBlobPulled(Projectile sprite, Tile blob, int x, int y);
 }

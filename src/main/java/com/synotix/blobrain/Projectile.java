@@ -33,17 +33,17 @@ public class Projectile {
 	private Tile[] path = null;
 	private boolean usePath = false;
 	private boolean homing = false;
-	private long lastTrail = 0;
+	private long lastPull = 0;
 	// settings
-	private float radiusSq;
+	private float touchRadius;
 	private int duration;
 	private int period;
 	private int screenWidth;
 	// timing
 	private long nextLaunch;
-	private int trailInterval;
+	private int pullInterval;
 	private int range;
-	private float hitRadius;
+	private float pullRadius;
 	private int pathLength;
 	
 	public Projectile(CellListener listener, Bitmap sprites, Bitmap trail, int trailCount, int screenWidth, int range) {
@@ -57,7 +57,7 @@ public class Projectile {
 		bitmap = sprites;
 		halfWidth = bitmap.getWidth() >> 1;
 		halfHeight = bitmap.getHeight() >> 1;
-		radiusSq = bitmap.getWidth();
+		touchRadius = bitmap.getWidth();
 		this.screenWidth = screenWidth;
 		this.range = range;
 		
@@ -117,7 +117,7 @@ public class Projectile {
 				// miss until the first frame.
 				posX = Integer.MIN_VALUE;   		
 				trail.x = posX;
-				lastTrail = startTime;
+				lastPull = startTime;
 				active = true;
 				nextLaunch += period;
 			} else {
@@ -135,18 +135,18 @@ public class Projectile {
 
 		if (passed >= duration) {
 			if (effect != null) effect.start(targetX, targetY);
-			if (listener != null) listener.onCellChanged(this, targetX, targetY);
+			if (listener != null) listener.onProjectileLanded(this, targetX, targetY);
 			destroy();
 		} else {
-			if (homing && now > lastTrail) {
-				lastTrail += trailInterval;
+			if (homing && now > lastPull) {
+				lastPull += pullInterval;
 				// Blobs are pulled only while the sprite is on screen; the scan stops at the first
 				// null slot of the path array.
 				if (posX > 0 && posX < screenWidth) {
-					for (Tile cell : path) {
-						if (cell == null) break;
-						if (BitmapUtils.distance(cell.x, cell.y, posX, posY) < hitRadius)
-							listener.onCellMoved(this, cell, posX, posY);
+					for (Tile blob : path) {
+						if (blob == null) break;
+						if (BitmapUtils.distance(blob.x, blob.y, posX, posY) < pullRadius)
+							listener.onBlobPulled(this, blob, posX, posY);
 					}
 				}
 			}		
@@ -164,8 +164,8 @@ public class Projectile {
 
 	public void setAttraction(boolean hom, int step, float radius) {
 		homing = hom;
-		hitRadius = radius;
-		trailInterval = step;
+		pullRadius = radius;
+		pullInterval = step;
 		usePath = false;
 	}
 	
@@ -178,7 +178,7 @@ public class Projectile {
 	/**
 	 * With a period of 0 no launch is ever scheduled.
 	 */
-	public void onPieceMove() {
+	public void start() {
 		if (period != 0) {
 			nextLaunch = System.currentTimeMillis();
 		}
@@ -187,7 +187,7 @@ public class Projectile {
 	public boolean hitTest(int x, int y) {
 		if (!active || posX == Integer.MIN_VALUE) return false;
 		// The sprite's width is compared directly against the distance, as a hit radius.
-		return BitmapUtils.distance(posX, posY, x, y) <= radiusSq;
+		return BitmapUtils.distance(posX, posY, x, y) <= touchRadius;
 	}
 	
 	public void destroy() {

@@ -1423,7 +1423,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
             if (tutorialStep == -1) {
                 // this releases the projectiles
                 for (Projectile s : activeSprites) {
-                    s.onPieceMove();
+                    s.start();
                 }
                 labels.show(0, height >> 1);
             }
@@ -1676,7 +1676,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     }
 
     @Override
-    public void onCellChanged(Projectile sprite, int posx, int posy) {
+    public void onProjectileLanded(Projectile sprite, int posx, int posy) {
         if (sprite == crawler2 || sprite == meteorSprite || sprite == meteorSprite2 || sprite == grenade) {
             if (ssound.isEnabled()) {
                 if (sprite != meteorSprite && sprite != meteorSprite2) {
@@ -1740,8 +1740,8 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     }
 
     @Override
-    public void onCellMoved(Projectile sprite, Tile which, int a, int b) {
-        moveBlob(which, a, b, 500);
+    public void onBlobPulled(Projectile sprite, Tile blob, int x, int y) {
+        moveBlob(blob, x, y, 500);
     }
 
     public void showMessage(String message) {

@@ -99,22 +99,22 @@ public class EnemyTest {
 		put(0, 1, 1);
 		put(1, 2, 1);
 		put(2, 7, 8);
-		game.onCellChanged(game.evilSprite, game.tile[2].x, game.tile[2].y);
+		game.onProjectileLanded(game.evilSprite, game.tile[2].x, game.tile[2].y);
 		assertTrue(game.tile[2].animating);
 		assertTrue(Peek.sounds(host).wasResourcePlayed(R.raw.fx_eblast2));
 		put(2, 7, 8);
 		int x = game.tile[0].x, y = game.tile[0].y;
-		game.onCellChanged(game.crawler2, x, y);
+		game.onProjectileLanded(game.crawler2, x, y);
 		assertTrue(game.tile[0].netted && game.tile[1].netted);
 		assertFalse(game.tile[2].netted);
 
-		game.onCellChanged(game.meteorSprite, x, y);
+		game.onProjectileLanded(game.meteorSprite, x, y);
 		assertTrue(game.tile[1].animating);
 		assertNotEquals(game.tile[1].x, game.tile[1].targetX);
 		assertFalse(game.tile[2].animating);
 
 		put(1, 2, 1);
-		game.onCellChanged(game.snake, game.tile[2].x, game.tile[2].y);
+		game.onProjectileLanded(game.snake, game.tile[2].x, game.tile[2].y);
 		assertTrue(game.tile[2].netted);
 		assertFalse(game.tile[1].animating);
 	}
@@ -128,7 +128,7 @@ public class EnemyTest {
 		disco.setTiming(4000, 2000);
 		disco.setTargets(new Tile[] { game.tile[0], null }, 1);
 		disco.setAttraction(true, 100, game.cellW * 2.5f);
-		disco.onPieceMove();
+		disco.start();
 		Projectile[] sprites = { disco };
 		java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField("activeSprites");
 		f.setAccessible(true);
