@@ -66,18 +66,14 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 			unlockInstalled = false;
 		}
 
-		final DisplayMetrics pm = getResources().getDisplayMetrics();
-		screenHeight = pm.heightPixels;
-		screenWidth = pm.widthPixels;
+		final DisplayMetrics metrics = getResources().getDisplayMetrics();
+		screenHeight = metrics.heightPixels;
+		screenWidth = metrics.widthPixels;
 		
-		final float DesignWidth = 320.0f;
-		int f = 32;
-		final int G = 320;
 		// Cell size scales a 320-unit design width by screen density, then takes 32/320 of it:
 		// density 1.5 gives k = 480 and a cell of 48 pixels.
-		int k = Math.round(pm.density * DesignWidth);
-		int newCellSize = (k * f) / G;
-		cellSize = newCellSize;
+		int k = Math.round(metrics.density * 320.0f);
+		cellSize = (k * 32) / 320;
 		
 		requestFocus();      
         setFocusableInTouchMode(true);
@@ -169,9 +165,9 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 			final int SensorValue = (int) (event.values[0] * 1000000000.0f / (event.timestamp - lastSensorTimestamp));
 			if (gameThread != null) {
 				// Only the change from the previous rate is passed on, as a magnitude.
-				final int temp = SensorValue - lastSensorValue;
+				final int change = SensorValue - lastSensorValue;
 				lastSensorValue = SensorValue;
-				gameThread.adjustDetail( Math.abs(temp));
+				gameThread.adjustDetail( Math.abs(change));
 			}
 			lastSensorTimestamp = event.timestamp;
 		}
@@ -184,19 +180,18 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 		if (gameThread == null)
 			return false;
 
-		boolean keepThreadAlive = true;
 		final int state = gameThread.state;
 		
 		// Touch handling depends on the thread state; unlisted states ignore the touch but are
 		// still throttled below.
 		switch(state)
 		{
-		case -1:
+		case SoundPlayer.ELEVEL_INTRO:
 			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN)
 				gameThread.startLevel();
 			break;
 
-		case 2:
+		case SoundPlayer.ELEVEL_PLAYING:
 
 			// The touch was directed at the board?
 			final BottomBar board = gameThread.board;
@@ -224,9 +219,8 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 			case MotionEvent.ACTION_DOWN:
 
 				// Touching the screen == start dragging
-				final int hudHeight = gameThread.dashHeight;
 				// Touch coordinates are shifted into board space by removing the HUD height.
-				gameThread.onTouch(eventX, eventY - hudHeight);
+				gameThread.onTouch(eventX, eventY - gameThread.dashHeight);
 
 				// fall through
 			case MotionEvent.ACTION_MOVE:
@@ -289,16 +283,16 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 			
 			break;
 
-		case 3: case 4:
+		case SoundPlayer.ELEVEL_WON: case SoundPlayer.ELEVEL_LOST:
 			gameThread.board.handleTouch(event);
 
 			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-				// Any new press while the board is in state 3 or 4 sets a 350 ms tick interval.
+				// Any new press in the ending of a won or lost level sets a 350 ms tick interval.
 				gameThread.setTickInterval(350, false);
 			}
 			break;
 			
-		case 5:
+		case SoundPlayer.ELEVEL_MESSAGE:
 			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 				draggedIndex = -1;
 				
@@ -309,7 +303,7 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
 			}
 			break;
 			
-		case -3:
+		case SoundPlayer.ELEVEL_OVERLAY:
 			draggedIndex = -1;
 			
 			if (gameThread.unlockRect != null) {
@@ -386,7 +380,7 @@ class GameView extends SurfaceView implements SensorEventListener, SurfaceHolder
     	catch (InterruptedException e) {
     	}
     	
-        return keepThreadAlive;
+        return true;
 	}
 	
 	@Override

@@ -41,23 +41,23 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
 
 // Values of state:
 // 0 = start level
-    private static final int ELEVEL_STARTLEVEL = 0;
+    static final int ELEVEL_STARTLEVEL = 0;
 // 1 = drop blobs
-    private static final int ELEVEL_DROPBLOBS = 1;
+    static final int ELEVEL_DROPBLOBS = 1;
 // 2 = dragging
-    private static final int ELEVEL_PLAYING = 2;
+    static final int ELEVEL_PLAYING = 2;
 // 3 = won
-    private static final int ELEVEL_WON = 3;
+    static final int ELEVEL_WON = 3;
 // 4 = lost
-    private static final int ELEVEL_LOST = 4;
+    static final int ELEVEL_LOST = 4;
 // 5 = show the message about score only once
-    private static final int ELEVEL_MESSAGE = 5;
+    static final int ELEVEL_MESSAGE = 5;
 // -1 = tutorial intro
-    private static final int ELEVEL_INTRO = -1;
+    static final int ELEVEL_INTRO = -1;
 // -2 = reset level
-    private static final int ELEVEL_LOADING = -2;
+    static final int ELEVEL_LOADING = -2;
 // -3 = show Overlay, overriding any other state
-    private static final int ELEVEL_OVERLAY = -3;
+    static final int ELEVEL_OVERLAY = -3;
 
     /************* GLOBAL VARIABLES *************/
     public int state;
@@ -344,7 +344,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         // Program launching: the setters below must not write the prefs back
         loading = true;
 
-        SharedPreferences prefs = this.context.getSharedPreferences("BlobGameData", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("BlobGameData", Context.MODE_PRIVATE);
         currentLevel = prefs.getInt("Level", 0);
         score = prefs.getInt("Score", 0);
         levelsPlayed = prefs.getInt("LevelsPlayed", 0);
@@ -1909,7 +1909,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     public void savePrefs(int group) {
         if (loading) return;
 
-        SharedPreferences.Editor se = context.getSharedPreferences("BlobGameData", 0).edit();
+        SharedPreferences.Editor se = context.getSharedPreferences("BlobGameData", Context.MODE_PRIVATE).edit();
         switch (group) {
             case SAVEPREFS_ONLEVCOMPL:
                 se.putInt("Level", currentLevel);
