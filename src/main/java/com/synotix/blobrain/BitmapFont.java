@@ -29,7 +29,7 @@ public class BitmapFont {
 		spaceWidth = this.glyphs['I' - this.charBase].getWidth() + this.spacing;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return glyphs[0].getHeight();
 	}
 

@@ -17,7 +17,7 @@ import java.util.concurrent.ArrayBlockingQueue;
  * the queue holds at most 8 tasks.
  */
 public class DownloadThread extends Thread {
-	private ArrayBlockingQueue queue = new ArrayBlockingQueue(8);
+	private ArrayBlockingQueue<DownloadTask> queue = new ArrayBlockingQueue<DownloadTask>(8);
 
 	private volatile boolean running;
 	private DownloadListener listener;
@@ -115,11 +115,11 @@ public class DownloadThread extends Thread {
 		long result;
 		
 		result = 0;
-		Iterator<Object> it;
+		Iterator<DownloadTask> it;
 		DownloadTask task;
 		it = this.queue.iterator();
 		while (it.hasNext()) {
-			task = (DownloadTask)it.next();
+			task = it.next();
 			result += task.expectedSize;
 		}
 		return result;
@@ -149,7 +149,7 @@ public class DownloadThread extends Thread {
 		// Ends as soon as the queue is empty, so tasks enqueued later are not picked up by this
 		// thread.
 		while (this.running) {
-			dt = (DownloadTask) this.queue.poll();
+			dt = this.queue.poll();
 			if (dt == null) {
 				break;
 			}

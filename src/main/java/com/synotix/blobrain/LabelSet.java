@@ -39,9 +39,9 @@ public class LabelSet {
 	}
 
 	/**
-	 * Calls stopFade on every label each update; what that does is up to FadingSprite.
+	 * Hides every label at once: each one stops its fade.
 	 */
-	public void update() {
+	public void hideAll() {
 		for (FadingSprite label : labels) {
 			label.stopFade();
 		}

@@ -62,17 +62,17 @@ public class MainMenu
 
 		// Number of menu items
 		final int N = 6;
-		final int h2 = textRenderer.getHeight2();
+		final int h2 = textRenderer.getHeight();
 		
 		// Splits the height under the first item into N+1 equal steps.
 		final int spacing = (screenHeight - startY) / (N+1);
 
 		final Bitmap buttonBmp = BitmapFactory.decodeResource(res, R.drawable.mainmenu_btnbck);
-		final int belkaHeight = (int) (spacing * freeLvlSpacing);
+		final int stepHeight = (int) (spacing * freeLvlSpacing);
 		// Button height averages 95% of a spacing step with 1.8 text heights.
-		final int finalHeight = (belkaHeight + (int) (h2 * 1.8f))/2;
-		final Bitmap rect48 = Bitmap.createScaledBitmap(buttonBmp, buttonBmp.getWidth() * screenWidth / scaledWidth, finalHeight, true);
-		final Bitmap dlrect48 = BitmapFactory.decodeResource(res, R.drawable.mainmenu_dllogo);
+		final int finalHeight = (stepHeight + (int) (h2 * 1.8f))/2;
+		final Bitmap itemButton = Bitmap.createScaledBitmap(buttonBmp, buttonBmp.getWidth() * screenWidth / scaledWidth, finalHeight, true);
+		final Bitmap logoButton = BitmapFactory.decodeResource(res, R.drawable.mainmenu_dllogo);
 		
 		final Bitmap title = BitmapFactory.decodeResource(res, R.drawable.blobrain_logo);		
 		c.drawBitmap(title, (w - title.getWidth()) >> 1, titleY - (title.getHeight() >> 1), backgroundPaint);
@@ -89,7 +89,7 @@ public class MainMenu
 				new MenuItem(this, 12, new String[] { "" })
 		};	
 		// Centres the text vertically on its button image.
-		final int delta = (rect48.getHeight() - h2) /2;
+		final int delta = (itemButton.getHeight() - h2) /2;
 		for (MenuItem i : items)
 		{
 			// Extra gap above the difficulty item and the logo item
@@ -97,7 +97,7 @@ public class MainMenu
 				startY += spacing / 2;
 			}
 			
-			Bitmap x = (i.id == 12) ? dlrect48 : rect48;
+			Bitmap x = (i.id == 12) ? logoButton : itemButton;
 			c.drawBitmap(x, (w - x.getWidth()) >> 1, startY-delta, backgroundPaint);
 
 			for (int j = 0; j < i.labels.length; j++) {
@@ -109,7 +109,7 @@ public class MainMenu
 			i.r.left = 10;
 			i.r.top = i.y-10;
 			i.r.right = w - 10;
-			i.r.bottom = i.y + textRenderer.getHeight2() + 14;
+			i.r.bottom = i.y + textRenderer.getHeight() + 14;
 			
 			startY += spacing;
 		}

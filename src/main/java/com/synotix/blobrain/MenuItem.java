@@ -24,13 +24,13 @@ public class MenuItem
 	
 	/// Goes to the next label, wrapping around to the first one
 	public void nextLabel() {
-		final int playlistIndex = selected + 1;
+		final int next = selected + 1;
 		// Wraps to the first label after the last one.
-		if (playlistIndex == labels.length) {
+		if (next == labels.length) {
 			selected = 0;
 		}
 		else {
-			selected = playlistIndex;
+			selected = next;
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.synotix.blobrain;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that shows scores through musicManager.
+ * Dialog button that starts the music downloads through musicManager.
  */
 class ShowScoresListener implements  DialogInterface.OnClickListener {
 

@@ -11,7 +11,7 @@ import android.util.SparseArray;
  */
 public class SoundEffects {
 	private SoundPool soundPool;
-	private SparseArray sounds;
+	private SparseArray<SoundEntry> sounds;
 	private boolean enabled;
 	private float volume;
 	
@@ -25,7 +25,7 @@ public class SoundEffects {
 		// At most 4 samples play at once on the music stream; the last argument is the
 		// sample-rate-converter quality.
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
-		sounds = new SparseArray();
+		sounds = new SparseArray<SoundEntry>();
 		// Keys are R.raw ids, so callers pass the same id they would use for the resource. The
 		// float is that sound's volume, from 0 to 1.
 		sounds.put(R.raw.typeclick, new SoundEntry(this, soundPool.load(context, R.raw.typeclick, 1), 1));
@@ -61,7 +61,7 @@ public class SoundEffects {
 	 */
 	public void play(int key) {
 		if (enabled) {
-			SoundEntry entry = (SoundEntry)sounds.get(key);
+			SoundEntry entry = sounds.get(key);
 			float vol = entry.volume;
 			// Same volume on both channels, priority 1, no loop (0) and normal rate (1).
 			soundPool.play(entry.soundId, vol, vol, 1, 0, 1);

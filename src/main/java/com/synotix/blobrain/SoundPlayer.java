@@ -382,9 +382,9 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         bannerY = dashHeight + (height - winStars.getHeight()) >> 2;
         nextX = width - nextIcon.getWidth() >> 1;
         nextY = dashHeight + height / 3 * 2;
-        introY = dashHeight - font.getHeight2() >> 1;
+        introY = dashHeight - font.getHeight() >> 1;
         startX = screenWidth - font.measure(introText) >> 1;
-        startY = board.barY + (screenHeight - board.barY - font.getHeight2() >> 1);
+        startY = board.barY + (screenHeight - board.barY - font.getHeight() >> 1);
 
         // positions of the dashboard digits and the stars
         switch (scaledWidth) {
@@ -2062,7 +2062,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
             } else {
                 resetSprites();
                 partsSystem.stop();
-                labels.update();
+                labels.hideAll();
                 stopMusic();
                 showTitle();
             }

@@ -13,7 +13,7 @@ public class TutorialManager {
 	private int current = -1;
 	public Bitmap frame;
 	private TutorialSlide[] slides; 
-	private SparseArray slidesByLevel;
+	private SparseArray<TutorialSlide[]> slidesByLevel;
 	
 	public TutorialManager(Resources res) {
 		resources = res;
@@ -29,7 +29,7 @@ public class TutorialManager {
 		);
 		
 		// Keys 0 to 10 are levels; key 10 is the screen shown after all levels are completed.
-		slidesByLevel = new SparseArray(11);
+		slidesByLevel = new SparseArray<TutorialSlide[]>(11);
 		slidesByLevel.put(0, new TutorialSlide[] {
 			new TutorialSlide(
 				R.drawable.tutoshot_02_memblobs, 
@@ -322,7 +322,7 @@ public class TutorialManager {
 		if (level != current) {
 			recycleSlides();
 			// A level with no entry gives null, and null is returned.
-			slides = (TutorialSlide[])slidesByLevel.get(level);
+			slides = slidesByLevel.get(level);
 			if (slides != null) {
 				for (TutorialSlide slide : slides) {
 					slide.image = BitmapFactory.decodeResource(resources, slide.imageRes);
