@@ -6,7 +6,7 @@ package com.synotix.blobrain;
 public class LevelInfo {
 
 	public String name;
-	public int[] spawnWeights;
+	public int[] blobCounts;
 	public SpriteSpawn[] enemies;
 
 	public int threshold = 0;

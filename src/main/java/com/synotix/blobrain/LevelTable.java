@@ -15,8 +15,8 @@ public class LevelTable {
 
 		levels[0] = new LevelInfo();
 		levels[0].name = "THE BEGINNING";
-		// Every spawnWeights array has ten entries, in non-decreasing order.
-		levels[0].spawnWeights = new int[] { 1, 1, 2, 2, 2, 3, 3, 3, 3, 4 };
+		// Every blobCounts array has ten entries, in non-decreasing order.
+		levels[0].blobCounts = new int[] { 1, 1, 2, 2, 2, 3, 3, 3, 3, 4 };
 		levels[0].enemies = new SpriteSpawn[] {
 				new SpriteSpawn(1, 10000, 4000),
 				new SpriteSpawn(0, 10000, 4000) };
@@ -25,7 +25,7 @@ public class LevelTable {
 
 		levels[1] = new LevelInfo();
 		levels[1].name = "UNDERWATER";
-		levels[1].spawnWeights = new int[] { 2, 2, 3, 3, 3, 3, 4, 4, 4, 5 };
+		levels[1].blobCounts = new int[] { 2, 2, 3, 3, 3, 3, 4, 4, 4, 5 };
 		levels[1].enemies = new SpriteSpawn[] {
 				new SpriteSpawn(1, 10000, 4000),
 				new SpriteSpawn(0, 15000, 4000),
@@ -36,7 +36,7 @@ public class LevelTable {
 		levels[2] = new LevelInfo();
 		levels[2].name = "FORGOTTEN FOREST";
 		levels[2].threshold = 16;
-		levels[2].spawnWeights = new int[] { 3, 3, 4, 4, 4, 4, 5, 5, 5, 7 };
+		levels[2].blobCounts = new int[] { 3, 3, 4, 4, 4, 4, 5, 5, 5, 7 };
 		levels[2].enemies = new SpriteSpawn[] {
 				new SpriteSpawn(1, 10000, 4000),
 				new SpriteSpawn(0, 15000, 4000),
@@ -47,7 +47,7 @@ public class LevelTable {
 		levels[3] = new LevelInfo();
 		levels[3].name = "EYE OF THE BEAST";
 		levels[3].threshold = 40;
-		levels[3].spawnWeights = new int[] { 3, 3, 4, 4, 5, 5, 5, 6, 6, 6 };
+		levels[3].blobCounts = new int[] { 3, 3, 4, 4, 5, 5, 5, 6, 6, 6 };
 		levels[3].enemies = new SpriteSpawn[] {
 				new SpriteSpawn(1, 10000, 4000),
 				new SpriteSpawn(0, 20000, 4000),
@@ -57,7 +57,7 @@ public class LevelTable {
 
 		levels[4] = new LevelInfo();
 		levels[4].name = "DRAGON MOON";
-		levels[4].spawnWeights = new int[] { 4, 4, 5, 5, 6, 6, 6, 7, 7, 7 };
+		levels[4].blobCounts = new int[] { 4, 4, 5, 5, 6, 6, 6, 7, 7, 7 };
 		levels[4].enemies = new SpriteSpawn[] {
 				new SpriteSpawn(1, 10000, 4000),
 				new SpriteSpawn(0, 25000, 4000),
@@ -68,7 +68,7 @@ public class LevelTable {
 
 		levels[5] = new LevelInfo();
 		levels[5].name = "CAME FROM MARS";
-		levels[5].spawnWeights = new int[] { 4, 5, 5, 6, 6, 7, 7, 7, 8, 8 };
+		levels[5].blobCounts = new int[] { 4, 5, 5, 6, 6, 7, 7, 7, 8, 8 };
 		levels[5].enemies = new SpriteSpawn[] {
 				new SpriteSpawn(1, 10000, 4000),
 				new SpriteSpawn(0, 25000, 4000),
@@ -78,7 +78,7 @@ public class LevelTable {
 
 		levels[6] = new LevelInfo();
 		levels[6].name = "THE WAR ZONE";
-		levels[6].spawnWeights = new int[] { 5, 5, 6, 6, 6, 7, 7, 8, 8, 9 };
+		levels[6].blobCounts = new int[] { 5, 5, 6, 6, 6, 7, 7, 8, 8, 9 };
 		levels[6].enemies = new SpriteSpawn[] {
 				new SpriteSpawn(1, 10000, 4000),
 				new SpriteSpawn(0, 30000, 4000),
@@ -88,7 +88,7 @@ public class LevelTable {
 
 		levels[7] = new LevelInfo();
 		levels[7].name = "DISCO FEVER";
-		levels[7].spawnWeights = new int[] { 5, 5, 6, 6, 7, 7, 8, 8, 9, 10 };
+		levels[7].blobCounts = new int[] { 5, 5, 6, 6, 7, 7, 8, 8, 9, 10 };
 		levels[7].enemies = new SpriteSpawn[] {
 				new SpriteSpawn(1, 10000, 4000),
 				new SpriteSpawn(0, 30000, 4000),
@@ -99,7 +99,7 @@ public class LevelTable {
 		levels[8] = new LevelInfo();
 		levels[8].name = "EGYPTIAN DREAM";
 		levels[8].threshold = 4;
-		levels[8].spawnWeights = new int[] { 6, 6, 7, 7, 8, 8, 9, 10, 10, 10 };
+		levels[8].blobCounts = new int[] { 6, 6, 7, 7, 8, 8, 9, 10, 10, 10 };
 		levels[8].enemies = new SpriteSpawn[] {
 				new SpriteSpawn(1, 10000, 4000),
 				new SpriteSpawn(0, 30000, 4000),
@@ -109,7 +109,7 @@ public class LevelTable {
 		levels[9] = new LevelInfo();
 		levels[9].name = "CROMAGNON CAVES";
 		levels[9].threshold = 16;
-		levels[9].spawnWeights = new int[] { 2, 2, 3, 3, 4, 4, 4, 4, 5, 8 };
+		levels[9].blobCounts = new int[] { 2, 2, 3, 3, 4, 4, 4, 4, 5, 8 };
 		levels[9].enemies = new SpriteSpawn[] {
 				new SpriteSpawn(1, 10000, 4000),
 				new SpriteSpawn(0, 30000, 4000),

@@ -1127,7 +1127,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
     /**
      * Returns the level's position within its group of ten, 0 to 9. Level 1 gives 0.
      */
-    private int population() {
+    private int levelInGroup() {
         return (currentLevel - 1) % 10;
     }
 
@@ -1145,19 +1145,19 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         }
 
         final int groupIndex = (currentLevel - 1) / 10;
-        final int popOffset = population();
+        final int inGroup = levelInGroup();
         // Levels 1 to 100 use fixed themes in order. Beyond that a random theme is used and the
         // level set follows that theme's index.
         final boolean fixedThemes = groupIndex < 10;
 
         final SpriteSet theme;
-        final int populationIndex;
+        final int themeIndex;
         if (fixedThemes) {
             theme = levels.loadTheme(groupIndex);
-            populationIndex = groupIndex;
+            themeIndex = groupIndex;
         } else {
             theme = levels.randomTheme();
-            populationIndex = levels.getCurrentIndex();
+            themeIndex = levels.getCurrentIndex();
         }
 
         backdrop = theme.image;
@@ -1168,16 +1168,16 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         imgTileBW = theme.frames;
         selectorSprite = theme.overlay;
 
-        final LevelInfo lev = levelset.levels[populationIndex];
+        final LevelInfo lev = levelset.levels[themeIndex];
         if (fixedThemes) {
             levelTitle = lev.name;
         } else levelTitle = "BEST GAMERS AREA";
         messPopSmall.setText(levelTitle);
 
-        blobCount = lev.spawnWeights[popOffset];
+        blobCount = lev.blobCounts[inGroup];
         // Offset 9 is the tenth level of each group. It uses a fixed shape and ignores the
         // game-mode adjustment to blob count.
-        final boolean bonus = popOffset == 9;
+        final boolean bonus = inGroup == 9;
         threshold = lev.threshold;
 
         // Assemble the sprites arsenal of the level
@@ -1239,7 +1239,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         while (placed < blobCount) {
             Shape shape;
             if (placed == 0) {
-                if (bonus) shape = lib.getShape(populationIndex);
+                if (bonus) shape = lib.getShape(themeIndex);
                 else shape = lib.pickByParity(blobCount);
             } else {
                 shape = lib.pickBonus();
@@ -1373,7 +1373,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
 
         // The first level of each group shows the intro slides of its theme, if that theme has
         // any.
-        if (popOffset == 0) {
+        if (inGroup == 0) {
             introFrames = introAnim.loadSlides(groupIndex);
             if (introFrames == null) {
                 startLevel();
@@ -1614,7 +1614,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
 
         state = ELEVEL_STARTLEVEL;
 
-        if (population() < 9) messPopBig.setText("LEVEL " + currentLevel);
+        if (levelInGroup() < 9) messPopBig.setText("LEVEL " + currentLevel);
         else messPopBig.setText("FINAL LEVEL OF");
 
         // don't show it in tutorial mode
@@ -1902,7 +1902,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
                 tutorialX = 5;
             }
 
-            triggerDim();
+            showMarks();
         }
     }
 
@@ -2047,7 +2047,7 @@ class SoundPlayer extends Thread implements DownloadListener, CellListener {
         }
     }
 
-    public void triggerDim() {
+    public void showMarks() {
         markStart = System.currentTimeMillis();
         markEnd = markStart + markFadeDuration + 1000L;
     }
