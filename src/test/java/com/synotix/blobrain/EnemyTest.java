@@ -36,8 +36,8 @@ public class EnemyTest {
 		game = host.game();
 	}
 
-	/** Waits until the sprite flies inside the board, away from the others, and touches it there. */
-	private void touchInFlight(Projectile sprite) throws Exception {
+	/** Waits until the sprite flies inside the board, away from the others, and returns where. */
+	private int[] overBoard(Projectile sprite) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			Peek.pass(host, 100);
 			int x = (Integer) Peek.get(sprite, "posX"), y = (Integer) Peek.get(sprite, "posY");
@@ -46,11 +46,15 @@ public class EnemyTest {
 				alone &= other == sprite || !other.hitTest(x, y);
 			}
 			if ((Boolean) Peek.get(sprite, "active") && alone && x > 20 && x < game.width - 20 && y > 0 && y < game.height) {
-				host.tap(x, y + game.dashHeight);
-				return;
+				return new int[] { x, y };
 			}
 		}
 		throw new AssertionError("the sprite never flew over the board");
+	}
+
+	private void touchInFlight(Projectile sprite) throws Exception {
+		int[] at = overBoard(sprite);
+		host.tap(at[0], at[1] + game.dashHeight);
 	}
 
 	private Tile netted() {
@@ -134,14 +138,8 @@ public class EnemyTest {
 		f.setAccessible(true);
 		f.set(game, sprites);
 		// The magnet flies at a random height: once it is over the board, blob 0 goes on the cell under it.
-		for (int i = 0; i < 60; i++) {
-			Peek.pass(host, 100);
-			int x = (Integer) Peek.get(disco, "posX"), y = (Integer) Peek.get(disco, "posY");
-			if ((Boolean) Peek.get(disco, "active") && x > game.cellW && x < game.width - game.cellW && y > 0) {
-				put(0, x / game.cellW, Math.min(y / game.cellW, game.height / game.cellW - 1));
-				break;
-			}
-		}
+		int[] at = overBoard(disco);
+		put(0, at[0] / game.cellW, Math.min(at[1] / game.cellW, game.height / game.cellW - 1));
 		for (int i = 0; i < 5 && !game.tile[0].animating; i++) Peek.pass(host, 100);
 		assertTrue(game.tile[0].animating);
 	}
